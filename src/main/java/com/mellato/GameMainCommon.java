@@ -1277,7 +1277,7 @@ winImageSet=winImageSetTemp;
     
     if(firstLaunch)
     {
-    String installNotify="http://gamestudio.example/i.php?p=36&g=7&b=Android&l=0";
+    String installNotify=System.getProperty("jumpmania.installUrl", "http://gamestudio.example/i.php?p=36&g=7&b=Android&l=0");
     OnlineScore.getInstance().doHTTPREquest(installNotify);
     winRef.initWindow(25);
     }
