@@ -134,10 +134,10 @@ public abstract class GameBase {
 
 	{
 		for (int i = 0; i < optionsData.length; i++) {
-			optionsData[i] = new int[] {0, 42, 43};	// off / on
+			optionsData[i] = new int[] {0, 46, 47};	// off / on
 		}
 		optionsData[0][0] = 1;				// sound on
-		optionsData[16] = new int[] {0, 44, 45};	// touch buttons / keys
+		optionsData[16] = new int[] {0, 48, 49};	// touch buttons / keys
 		optionsData[17][0] = 1;				// online scores on
 		hiddenLineData[6] = 1;
 		for (int i = 0; i < softKeyIconsPropSet.length; i++) {

@@ -1,0 +1,129 @@
+package com.mellato;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.mellato.core.Window;
+import com.mellato.host.GameHost;
+import com.mellato.host.ShadowGameSurface;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Starts the game as a player does and drives it with keys and taps; the game runs on its own thread. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGameSurface.class)
+public abstract class GameTest {
+	protected GameHost host;
+
+	@After
+	public void stop() {
+		if (host != null && !host.activity.isDestroyed()) {
+			host.controller.pause().stop().destroy();
+		}
+	}
+
+	protected GameMain g() {
+		return GameMain.getInstance();
+	}
+
+	protected void await(String what, BooleanSupplier condition) {
+		assertTrue(what, host.waitFor(condition, 20000));
+	}
+
+	/** Runs code while the game thread waits. */
+	protected void sync(Runnable code) {
+		synchronized (host.view()) {
+			code.run();
+		}
+	}
+
+	protected int window() {
+		return g().winRef.windowIndex;
+	}
+
+	protected void awaitWindow(int index) {
+		await("window " + index, () -> g().loopMode != 201 && g().winRef != null && g().winRef.isActive && window() == index);
+	}
+
+	protected void key(int code) {
+		host.key(code, 100);
+	}
+
+	/** Starts the Activity and waits for its first window. */
+	protected void launch() {
+		host = new GameHost();
+		await("first window", () -> g().loopMode == 2 && g().winRef != null && g().winRef.isActive);
+	}
+
+	/** A new player: the language and sound questions, then the main menu. */
+	protected void toMenu() {
+		launch();
+		awaitWindow(25);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		awaitWindow(1);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		awaitWindow(2);
+	}
+
+	/** The main menu's first line, New game, up to play. */
+	protected void startGame() {
+		toMenu();
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		await("playing", () -> g().loopMode == 4 && !g().winRef.isActive);
+	}
+
+	/** Pauses, destroys and starts the Activity again, as a player leaving and coming back. */
+	protected void restart() {
+		host.controller.pause().stop().destroy();
+		launch();
+	}
+
+	/** Taps the middle of the current window's line holding text. */
+	protected void tapLine(String text) {
+		Window win = g().winRef;
+		StringBuffer[] lines = field(win, "lines");
+		int[] lineY = field(win, "lineY");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].indexOf(text) >= 0) {
+				int y = win.innerWinYPos - (Integer) field(win, "scrollY") + lineY[i] + g().winRasterFontSet[0].frameHeight / 2;
+				host.tap(g().deviceScreenWidth / 2, y, 100);
+				return;
+			}
+		}
+		throw new AssertionError("no line " + text);
+	}
+
+	/** Taps the current window's left (0) or right (1) soft-key icon. */
+	protected void tapIcon(int side) {
+		int[] layout = g().winLayoutDataSet[g().windowPropSet[window()][11]];
+		com.mellato.core.Sprite icons = g().mainSprites[75];
+		int x = (side == 0) ? layout[3] : g().deviceScreenWidth - layout[3] - icons.frameWidth;
+		host.tap(x + icons.frameWidth / 2, g().winRef.winYPos + Math.max(0, (layout[7] - icons.frameHeight) / 2) + icons.frameHeight / 2, 100);
+	}
+
+	/** Waits out the sponsor banner and skips it. */
+	protected void skipBanner() {
+		awaitWindow(27);
+		host.waitFor(() -> false, g().SHOW_AD_SKIP_TIME + 300);
+		tapIcon(1);
+		await("banner skipped", () -> g().loopMode != 201 && !(g().winRef.isActive && window() == 27));
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
