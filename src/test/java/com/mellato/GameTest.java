@@ -2,7 +2,9 @@ package com.mellato;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.mellato.core.Window;
 import com.mellato.host.GameHost;
@@ -85,19 +87,37 @@ public abstract class GameTest {
 		launch();
 	}
 
-	/** Taps the middle of the current window's line holding text. */
+	/** Taps the middle of the current window's line holding text, dragging it into view first. */
 	protected void tapLine(String text) {
+		int y = lineY(text), middle = g().deviceScreenHeight / 2;
+		if (y < (Integer) field(g().winRef, "viewTop") || y > (Integer) field(g().winRef, "viewBottom")) {
+			drag(middle, 2 * middle - y);
+			y = lineY(text);
+		}
+		host.tap(g().deviceScreenWidth / 2, y, 100);
+	}
+
+	private int lineY(String text) {
 		Window win = g().winRef;
 		StringBuffer[] lines = field(win, "lines");
-		int[] lineY = field(win, "lineY");
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i].indexOf(text) >= 0) {
-				int y = win.innerWinYPos - (Integer) field(win, "scrollY") + lineY[i] + g().winRasterFontSet[0].frameHeight / 2;
-				host.tap(g().deviceScreenWidth / 2, y, 100);
-				return;
+				return win.innerWinYPos - (Integer) field(win, "scrollY") + ((int[]) field(win, "lineY"))[i] + g().winRasterFontSet[0].frameHeight / 2;
 			}
 		}
 		throw new AssertionError("no line " + text);
+	}
+
+	/** A finger moved from fromY to toY. */
+	protected void drag(int fromY, int toY) {
+		long down = SystemClock.uptimeMillis();
+		int x = g().deviceScreenWidth / 2;
+		host.view().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		host.waitFor(() -> false, 100);
+		host.view().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
+		host.waitFor(() -> false, 150);
+		host.view().dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, toY, 0));
+		host.waitFor(() -> false, 150);
 	}
 
 	/** Taps the current window's left (0) or right (1) soft-key icon. */

@@ -9,8 +9,8 @@ import java.util.ArrayList;
  * A menu, prompt or dialog: the text line windowPropSet[w][0] laid out line by line, long lines
  * wrapped at spaces. A line holding "#A" + action (3 digits) + option (2) + second parameter (2) +
  * visibility (3) can be chosen; visibility "V" + flag shows it while hiddenLineData[flag] is 1,
- * "H" + flag while it is 0, "N" always. Choosing a line with "#O" steps that option row's value
- * and passes the new value as the option. A window without such lines takes its back action when
+ * "H" + flag while it is 0, "N" always. Choosing a line with "#O" also steps that option row's
+ * value. A window without such lines takes its back action when
  * tapped. windowPropSet columns read: 0 text, 6/7 back action and option, 9/10 left/right soft-key
  * icon rows of softKeyIconsPropSet, 11 the layout row of winLayoutDataSet (3 frame width, 7 icon
  * corner, 9 line gap) and of winImageSet (4 icons, 5 selector, 6 panel). The text sits between
@@ -249,14 +249,12 @@ public class Window {
 		}
 		StringBuffer text = lines[line];
 		int a = text.indexOf("#A");
-		int option = number(text, a + 5, 2);
 		int o = text.indexOf("#O");
 		if (o >= 0) {
 			int[] row = game.optionsData[number(text, o + 2, 3)];
 			row[0] = (row[0] + 1) % (row.length - 1);
-			option = row[0];
 		}
-		game.doAction(number(text, a + 2, 3), option, number(text, a + 7, 2), true);
+		game.doAction(number(text, a + 2, 3), number(text, a + 5, 2), number(text, a + 7, 2), true);
 	}
 
 	private void icon(int side) {
