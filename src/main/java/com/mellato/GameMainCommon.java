@@ -972,7 +972,7 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 			if(connErrorCounter<3)
 				showNotificationWindow(137,36,2,true);	
 			else
-				showNotificationWindow(138,15,0,true);
+				showNotificationWindow(138,15,999,true);
 				
 		}
 	}
