@@ -128,6 +128,26 @@ public abstract class GameTest {
 		host.tap(x + icons.frameWidth / 2, g().winRef.winYPos + Math.max(0, (layout[7] - icons.frameHeight) / 2) + icons.frameHeight / 2, 100);
 	}
 
+	/** Taps the on-screen keyboard's key for c. */
+	protected void type(char c) {
+		StringBuffer symbols = g().currentInputTextCase == 0 ? g().SYMBOL_DATA_LOWER_CASE : g().SYMBOL_DATA_UPPER_CASE;
+		int i = symbols.indexOf(String.valueOf(c));
+		int n = GameMain.GRID_SYMBOLS_IN_ROW;
+		host.tap(g().symbolGridStartX + g().symbolGapX * (i % n) + g().mainSprites[76].frameWidth / 2,
+				g().symbolGridStartY + g().symbolGapY * (i / n) + g().mainSprites[76].frameHeight / 2, 100);
+	}
+
+	/** Types text into the login window's line through the on-screen keyboard. */
+	protected void enter(String line, String text) {
+		tapLine(line);
+		awaitWindow(22);
+		for (char c : text.toCharArray()) {
+			type(c);
+		}
+		tapIcon(1);	// OK
+		awaitWindow(20);
+	}
+
 	/** Waits out the sponsor banner and skips it. */
 	protected void skipBanner() {
 		awaitWindow(27);

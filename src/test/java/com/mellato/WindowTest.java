@@ -149,15 +149,6 @@ public class WindowTest extends GameTest {
 		awaitWindow(5);
 	}
 
-	/** Taps the on-screen keyboard's key for c. */
-	private void type(char c) {
-		StringBuffer symbols = g().currentInputTextCase == 0 ? g().SYMBOL_DATA_LOWER_CASE : g().SYMBOL_DATA_UPPER_CASE;
-		int i = symbols.indexOf(String.valueOf(c));
-		int n = GameMain.GRID_SYMBOLS_IN_ROW;
-		host.tap(g().symbolGridStartX + g().symbolGapX * (i % n) + g().mainSprites[76].frameWidth / 2,
-				g().symbolGridStartY + g().symbolGapY * (i / n) + g().mainSprites[76].frameHeight / 2, 100);
-	}
-
 	@Test
 	public void theKeyboardTypesDeletesChangesCaseAndConfirms() {
 		toMenu();
@@ -211,5 +202,6 @@ public class WindowTest extends GameTest {
 		tapIcon(1);	// Skip
 		await("finished", () -> host.activity.isFinishing());
 		assertFalse(g().stillWorkFlag);
+		assertTrue("the ad server's client id is kept", g().clientID >= 1000);
 	}
 }
