@@ -2,6 +2,7 @@ package com.mellato;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -44,6 +45,13 @@ public abstract class GameTest {
 		synchronized (host.view()) {
 			code.run();
 		}
+	}
+
+	/** The next intent the game starts. */
+	protected Intent awaitIntent() {
+		Intent[] intent = new Intent[1];
+		await("an intent", () -> (intent[0] = host.nextIntent()) != null);
+		return intent[0];
 	}
 
 	protected int window() {
@@ -94,7 +102,13 @@ public abstract class GameTest {
 			drag(middle, 2 * middle - y);
 			y = lineY(text);
 		}
-		host.tap(g().deviceScreenWidth / 2, y, 100);
+		tap(g().deviceScreenWidth / 2, y);
+	}
+
+	/** A tap that a window or the keyboard takes, once the game has taken it. */
+	protected void tap(int x, int y) {
+		host.tap(x, y, 100);
+		await("tap taken", () -> g().tapStatus == GameMain.TAP_STATUS_NO_TAP);
 	}
 
 	private int lineY(String text) {
@@ -125,7 +139,7 @@ public abstract class GameTest {
 		int[] layout = g().winLayoutDataSet[g().windowPropSet[window()][11]];
 		com.mellato.core.Sprite icons = g().mainSprites[75];
 		int x = (side == 0) ? layout[3] : g().deviceScreenWidth - layout[3] - icons.frameWidth;
-		host.tap(x + icons.frameWidth / 2, g().winRef.winYPos + Math.max(0, (layout[7] - icons.frameHeight) / 2) + icons.frameHeight / 2, 100);
+		tap(x + icons.frameWidth / 2, g().winRef.winYPos + Math.max(0, (layout[7] - icons.frameHeight) / 2) + icons.frameHeight / 2);
 	}
 
 	/** Taps the on-screen keyboard's key for c. */
@@ -133,8 +147,8 @@ public abstract class GameTest {
 		StringBuffer symbols = g().currentInputTextCase == 0 ? g().SYMBOL_DATA_LOWER_CASE : g().SYMBOL_DATA_UPPER_CASE;
 		int i = symbols.indexOf(String.valueOf(c));
 		int n = GameMain.GRID_SYMBOLS_IN_ROW;
-		host.tap(g().symbolGridStartX + g().symbolGapX * (i % n) + g().mainSprites[76].frameWidth / 2,
-				g().symbolGridStartY + g().symbolGapY * (i / n) + g().mainSprites[76].frameHeight / 2, 100);
+		tap(g().symbolGridStartX + g().symbolGapX * (i % n) + g().mainSprites[76].frameWidth / 2,
+				g().symbolGridStartY + g().symbolGapY * (i / n) + g().mainSprites[76].frameHeight / 2);
 	}
 
 	/** Types text into the login window's line through the on-screen keyboard. */

@@ -72,10 +72,10 @@ public class LaunchTest extends GameTest {
 		assertEquals(Core.GAME_NUM_6, g().coreRef.getKey(KeyEvent.KEYCODE_6));
 		int x = g().posX;
 		key(KeyEvent.KEYCODE_6);
-		assertTrue("6 walks right", g().posX > x);
-		x = g().posX;
+		await("6 walks right", () -> g().posX > x);
+		int x2 = g().posX;
 		key(KeyEvent.KEYCODE_DPAD_LEFT);
-		assertTrue("left walks left", g().posX < x);
+		await("left walks left", () -> g().posX < x2);
 		key(KeyEvent.KEYCODE_BACK);
 		awaitWindow(12);
 		assertTrue(g().isPaused);

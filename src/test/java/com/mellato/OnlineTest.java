@@ -33,7 +33,8 @@ public class OnlineTest extends GameTest {
 		assertTrue(g().onlineScoreRef.isAutorized);
 		assertEquals(0, g().hiddenLineData[6]);
 		tapLine("Open profile");
-		assertTrue(host.nextIntent().getDataString().endsWith("/player1/secret1/"));
+		String profile = awaitIntent().getDataString();
+		assertTrue(profile, profile.endsWith("/player1/secret1/"));
 		tapLine("Log out");
 		awaitWindow(20);
 		assertEquals(1, g().hiddenLineData[6]);
@@ -101,7 +102,7 @@ public class OnlineTest extends GameTest {
 		assertTrue(Integer.parseInt(g().textItems[133].toString()) >= 700);
 		assertEquals(0, g().hiddenLineData[8]);
 		tapLine("Hall of fame");
-		assertTrue(host.nextIntent().getDataString().contains("hall_of_fame"));
+		assertTrue(awaitIntent().getDataString().contains("hall_of_fame"));
 		sync(() -> {
 			g().highScores[1] = 55;
 			g().uploadDoneFlag = 3;
@@ -125,8 +126,8 @@ public class OnlineTest extends GameTest {
 		assertTrue(g().savingEnabled);
 		tapIcon(1);	// Skip, not yet enabled
 		assertEquals(27, window());
-		host.tap(g().deviceScreenWidth / 2, g().deviceScreenHeight / 2, 100);
-		Intent click = host.nextIntent();
+		tap(g().deviceScreenWidth / 2, g().deviceScreenHeight / 2);
+		Intent click = awaitIntent();
 		assertTrue(click.getDataString().contains("/click?cid="));
 		await("the delayed action goes on", () -> g().loopMode == 4 && !g().winRef.isActive);
 		assertTrue(Integer.parseInt(g().adMan.getCID()) >= 1000);
@@ -167,7 +168,7 @@ public class OnlineTest extends GameTest {
 				g().yellowDotToComplete = 0;
 			});
 			awaitWindow(19);
-			Intent achievements = host.nextIntent();
+			Intent achievements = awaitIntent();
 			assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", achievements.getAction());
 			assertTrue(Arrays.asList(achievements.getStringArrayExtra("unlocked")).contains(g().playGoogleAchivementsIds[0]));
 			key(KeyEvent.KEYCODE_DPAD_CENTER);	// Next level
@@ -179,13 +180,13 @@ public class OnlineTest extends GameTest {
 			});
 			skipBanner();
 			awaitWindow(2);
-			Intent board = host.nextIntent();
+			Intent board = awaitIntent();
 			assertEquals("com.google.android.gms.games.SHOW_LEADERBOARD", board.getAction());
 			assertEquals(300, Games.Leaderboards.best(g().playGoogleLeaderBoardIds[0]));
 			tapLine("Options");
 			awaitWindow(4);
 			tapLine("High scores");
-			assertEquals(g().playGoogleLeaderBoardIds[0], host.nextIntent().getStringExtra("leaderboardId"));
+			assertEquals(g().playGoogleLeaderBoardIds[0], awaitIntent().getStringExtra("leaderboardId"));
 		} finally {
 			System.clearProperty("jumpmania.playGames");
 		}

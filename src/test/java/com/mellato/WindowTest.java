@@ -44,10 +44,10 @@ public class WindowTest extends GameTest {
 		toMenu();
 		assertTrue(selectedLine().endsWith("New game"));
 		key(KeyEvent.KEYCODE_DPAD_UP);
-		assertTrue(selectedLine().endsWith("Exit"));
+		await("wrapped to the last line", () -> selectedLine().endsWith("Exit"));
 		sync(() -> g().hiddenLineData[0] = 1);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertTrue(selectedLine().endsWith("Continue"));
+		await("the shown line", () -> selectedLine().endsWith("Continue"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class WindowTest extends GameTest {
 		tapLine("Controls");
 		awaitWindow(10);
 		assertEquals(20, g().windowPropSet[10][0]);
-		host.tap(g().deviceScreenWidth / 2, g().deviceScreenHeight / 2, 100);
+		tap(g().deviceScreenWidth / 2, g().deviceScreenHeight / 2);
 		awaitWindow(5);
 	}
 
@@ -182,13 +182,13 @@ public class WindowTest extends GameTest {
 	public void linksOpenTheBrowser() {
 		toMenu();
 		tapLine("More games");
-		Intent more = host.nextIntent();
+		Intent more = awaitIntent();
 		assertEquals(Intent.ACTION_VIEW, more.getAction());
 		assertEquals(g().MORE_GAMES_LINK, more.getDataString());
 		for (int button = 4; button <= 5; button++) {
 			int[] data = g().touchButtonsData[button];
 			host.tap(data[1], data[2], 100);
-			assertEquals(button == 4 ? g().MORE_GAMES_LINK : g().RATE_GAME_LINK, host.nextIntent().getDataString());
+			assertEquals(button == 4 ? g().MORE_GAMES_LINK : g().RATE_GAME_LINK, awaitIntent().getDataString());
 		}
 		assertNull(host.nextIntent());
 	}
