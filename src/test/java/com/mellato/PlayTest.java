@@ -221,6 +221,13 @@ public class PlayTest extends GameTest {
 		awaitWindow(19);
 		assertEquals(1, g().topUnlockedLevel[0]);
 		assertEquals(10, g().bestLevelHighScores[0]);
+		tapLine("Replay level");
+		skipBanner();
+		await("the level again", () -> g().loopMode == 4 && !g().winRef.isActive);
+		assertEquals(0, g().currentLevel);
+		assertEquals("the level's score taken back", 0, g().score);
+		sync(() -> g().yellowDotToComplete = 0);
+		awaitWindow(19);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);	// Next level
 		skipBanner();
 		await("level 2", () -> g().loopMode == 4 && !g().winRef.isActive);
