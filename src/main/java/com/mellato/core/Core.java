@@ -1063,8 +1063,22 @@ public class Core {
 					} else {
 						spr = gameMainRef.winRasterFontSet[id];
 					}
-				} else if (c == 'R') {
+				} else if (c == 'I') {
+					// the option's icon, as getStringWidth measures it: the sprite whose id is in
+					// the upper 16 bits of the value
 					int id = convertStringToNumber(f, i + 2, 3);
+					int value = gameMainRef.optionsData[id][gameMainRef.optionsData[id][0] + 1];
+					Sprite icon = gameMainRef.mainSprites[(value >> 16) & 0xffff];
+					if (icon != null) {
+						icon.drawPhaseByDirection(graphicsBuf, x, y - ((icon.frameHeight - spr.frameHeight) / 2), 0, 0, regionIndex);
+						x += icon.frameWidth;
+					}
+				} else if (c == 'R' || c == 'O') {
+					int id = convertStringToNumber(f, i + 2, 3);
+					if (c == 'O') {
+						// the option row's current value text
+						id = gameMainRef.optionsData[id][gameMainRef.optionsData[id][0] + 1];
+					}
 					// Referenced text is drawn glyph by glyph; commands inside it are not
 					// interpreted.
 					for (k = 0; k < gameMainRef.textItems[id].length(); k++) {
