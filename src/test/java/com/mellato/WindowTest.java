@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 
+import com.mellato.core.Wrappers.TrantorGraphics;
+
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.regex.Pattern;
 
 /** The menus: navigation, the windows behind each line, text entry, links and exit. */
 public class WindowTest extends GameTest {
@@ -134,6 +141,31 @@ public class WindowTest extends GameTest {
 		tapLine("New game");
 		await("playing", () -> g().loopMode == 4);
 		assertEquals("keys: the pause button only", 1, g().currentTouchButtonSet);
+	}
+
+	private Bitmap drawn(String text) {
+		Bitmap screen = Bitmap.createBitmap(g().deviceScreenWidth, g().winRasterFontSet[0].frameHeight, Bitmap.Config.ARGB_8888);
+		TrantorGraphics graphics = new TrantorGraphics();
+		graphics.setGraphics(new Canvas(screen));
+		g().coreRef.drawString(graphics, g().winRasterFontSet[0], 0, 0, new StringBuffer(text), -1, 0xFFFFFF, 0, 0);
+		return screen;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anOptionLineShowsTheOptionsCurrentValue() {
+		toMenu();
+		sync(() -> assertTrue("the value is drawn", drawn("Sound: #O0000000V00").sameAs(drawn("Sound: " + g().textItems[47]))));
+	}
+
+	@Test
+	public void everyCommandInTheTextsHasItsTwelveCharacters() {
+		launch();
+		Pattern command = Pattern.compile("#[A-Z][0-9]{7}[NVH][0-9]{2}");
+		for (StringBuffer text : g().languageItems[0]) {
+			String t = String.valueOf(text);
+			assertEquals(t, t.length() - t.replace("#", "").length(), command.matcher(t).results().count());
+		}
 	}
 
 	@Test
