@@ -126,7 +126,7 @@ public class Packer {
 		p0.add(1, whole(75, sw, sh, 8, 1, (g, k) -> { fill(g, 0xe6e6e6, round(1, 1, sw - 2, sh - 2, sh / 2));
 			word(g, 0, 0, sw, sh, DARK, true, SOFT_KEYS[k]); }));
 		int kw = key / 2 - 2, kh = key - 6;
-		p0.add(1, whole(76, kw, kh, 3, 1, (g, k) -> fill(g, 0xcfcfcf,
+		p0.add(1, whole(76, kw, kh, 3, 1, (g, k) -> fill(g, 0x4a5c8c, // dark keys under the white letters
 				k == 1 ? new Rectangle(0, 0, kw, kh) : round(k == 0 ? 1 : -kw - 1, 0, 2 * kw, kh, kw))));
 		p0.add(1, whole(88, f70, f70, 1, 1, (g, k) -> fill(g, 0xffff30,
 				new Polygon(new int[] {f70 / 6, f70 - f70 / 6, f70 / 6}, new int[] {f70 / 8, f70 / 2, f70 - f70 / 8}, 3))));
@@ -280,6 +280,7 @@ public class Packer {
 		int widest = 1;
 		for (int c = 0; c < 96; c++) {
 			adv[c] = Math.max(1, fm.charWidth(c == 95 ? ' ' : (char) (c + 32)));
+			if (c == 0 && id < 72) adv[c] *= 2; // afterLoadingSetup halves the space of fonts 70 and 71
 			x[c + 1] = x[c] + adv[c] + lh / 2; // the gap keeps a glyph's overhang out of its neighbour's frame
 			widest = Math.max(widest, adv[c]);
 		}
