@@ -2,6 +2,7 @@ package com.mellato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -126,6 +127,7 @@ public class OnlineTest extends GameTest {
 		assertTrue(g().savingEnabled);
 		tapIcon(1);	// Skip, not yet enabled
 		assertEquals(27, window());
+		assertNull("no click yet", host.nextIntent());
 		tap(g().deviceScreenWidth / 2, g().deviceScreenHeight / 2);
 		Intent click = awaitIntent();
 		assertTrue(click.getDataString().contains("/click?cid="));

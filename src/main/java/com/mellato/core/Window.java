@@ -220,7 +220,8 @@ public class Window {
 	private void tap(int x, int y, int[] props) {
 		Sprite icons = game.winImageSet[props[11]][4];
 		for (int side = 0; side < 2; side++) {
-			if (props[9 + side] != -1 && iconState[side] == 1 && icons != null) {
+			// a tap on a greyed-out icon does nothing, rather than count as a tap on the window
+			if (props[9 + side] != -1 && icons != null) {
 				int left = iconX(side, icons), top = iconY(icons);
 				if (x >= left && x < left + icons.frameWidth && y >= top && y < top + icons.frameHeight) {
 					icon(side);
