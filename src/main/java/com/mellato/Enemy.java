@@ -144,7 +144,8 @@ public class Enemy {
                         int d = (l / 2 < 2 ? 2 : l / 2);
                         stepX = Core.getInstance().randomizator(d) + 3;
                     }                    
-                } else if (gameMainRef.deviceScreenWidth >= 360 && gameMainRef.deviceScreenHeight <= 640) {
+                } else if (gameMainRef.deviceScreenWidth >= 360 && gameMainRef.deviceScreenHeight <= 640
+                        && (gameMainRef.deviceScreenWidth < 640 || gameMainRef.deviceScreenHeight > 480)) {
                     int d = 3;
                    
                     // On the larger screens the speed range also depends on offsetX and

@@ -1140,7 +1140,7 @@ public class GameMain extends GameMainCommon {
 		} else if (pressedChar == '^') { // cancel
 			doAction(98, 0, 0, true);
 		} else if (pressedChar != '#') { // add symbol, check buffer length overflow
-			if (textItems[117].length() <= maxInputTextLength) {
+			if (textItems[117].length() < maxInputTextLength) {
 				textItems[117].append(pressedChar);	
 			}
 		}

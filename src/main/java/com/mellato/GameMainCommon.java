@@ -266,7 +266,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
             }
         catch (Exception e)
         {
-            doAction(16,2,0,false);
+            if (valueID!=2) doAction(16,2,0,false);
         }
         break;
         
@@ -540,7 +540,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
             for (int xl=0;xl<6;xl++)
             {
             languageItems[xl][114]=new StringBuffer("DEFAULTUSER");
-            languageItems[xl][115]=new StringBuffer("DEFAULTUSER");
+            languageItems[xl][115]=new StringBuffer("^PASSWORD^");
             languageItems[xl][116]=new StringBuffer("*******");
             }
             
@@ -631,9 +631,9 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         case 33: //open profile on site
         try{
             String baseLink;
-            if (currentLanguage==1) baseLink="http://m.gamestudio.example/ru/login/";
-            else baseLink="http://m.gamestudio.example/en/login/";
-            baseLink+=onlineScoreRef.userLogin+"/"+onlineScoreRef.userPassword+"/";
+            if (currentLanguage==1) baseLink="https://m.gamestudio.example/ru/login/";
+            else baseLink="https://m.gamestudio.example/en/login/";
+            baseLink+=onlineScoreRef.userLogin+"/";
             Intent browserIntent =new Intent("android.intent.action.VIEW", Uri.parse(baseLink));
             com.mellato.Android.Jumpmania.getInstance().startActivity(browserIntent);
             return true;

@@ -480,8 +480,8 @@ public class GameMainFunc {
 		for(int _i=0; _i<=particlesTopIndex; _i++){
 			if (particles[_i][PARTICLE_TYPE] != PRTCL_TYPE_NOT_ACTIVE
 					&& 
-					(particles[_i][PARTICLE_DELAY_TIMEOUT_COUNTER] & 0x0000FFFF) == 0
-					|| (particles[_i][PARTICLE_CONTROL_FLAGS] & PRTCL_FLAG_SHOW_WHILE_DELAY) == PRTCL_FLAG_SHOW_WHILE_DELAY
+					((particles[_i][PARTICLE_DELAY_TIMEOUT_COUNTER] & 0x0000FFFF) == 0
+					|| (particles[_i][PARTICLE_CONTROL_FLAGS] & PRTCL_FLAG_SHOW_WHILE_DELAY) == PRTCL_FLAG_SHOW_WHILE_DELAY)
 					){
 				if ((particles[_i][PARTICLE_CONTROL_FLAGS] & PRTCL_FLAG_TEXT_STRING_TYPE) == 0){
 					gameMainRef.mainSprites[particles[_i][PARTICLE_SPRITE_OR_TEXT_INDEX]].
@@ -768,8 +768,11 @@ public class GameMainFunc {
 	            FileInputStream _in2;
 	            _in2 = Jumpmania.getInstance().openFileInput(_fileName);
 	            // saveConfig always writes exactly 10000 bytes, so one read fills the buffer.
+	            try {
 	            _in2.read(_byteOptionsContainer, 0, _byteOptionsContainer.length);
+	            } finally {
 	            _in2.close();
+	            }
 	            // The read order must match the write order in saveConfig: continue flag,
 	            // language, upload flag, level, score, state flag, ad counter, client id, then the
 	            // arrays.
@@ -893,8 +896,11 @@ public class GameMainFunc {
 	            _fos3 = Jumpmania.getInstance().openFileOutput(_fileName, android.content.Context.MODE_PRIVATE);
 	            // The whole buffer is written whatever _pos reached, so the file size never
 	            // changes.
+	            try {
 	            _fos3.write(_byteOptionsContainer);
+	            } finally {
 	            _fos3.close();
+	            }
 				
 	            if (gameMainRef.saveGameStateIsAllowed && gameMainRef.savingEnabled){
 	            	try {
@@ -913,10 +919,15 @@ public class GameMainFunc {
 		            
 		            _fileName = _user + "state";
 		            _fos3 = Jumpmania.getInstance().openFileOutput(_fileName, android.content.Context.MODE_PRIVATE);
+		            try {
 		            _fos3.write(_byteOptionsContainer);
+		            } finally {
 		            _fos3.close();
+		            }
 	            	}
 		            catch(Exception e){
+		            	// a partly written state must not be loaded with the newer main file
+		            	Jumpmania.getInstance().deleteFile(_user + "state");
 		            }
 	            }
             }

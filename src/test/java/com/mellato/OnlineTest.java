@@ -35,7 +35,7 @@ public class OnlineTest extends GameTest {
 		assertEquals(0, g().hiddenLineData[6]);
 		tapLine("Open profile");
 		String profile = awaitIntent().getDataString();
-		assertTrue(profile, profile.endsWith("/player1/secret1/"));
+		assertTrue("no password in the address: " + profile, profile.matches("https://.*/login/player1/"));
 		tapLine("Log out");
 		awaitWindow(20);
 		assertEquals(1, g().hiddenLineData[6]);

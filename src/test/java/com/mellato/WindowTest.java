@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -204,7 +205,7 @@ public class WindowTest extends GameTest {
 		for (int i = 0; i < 15; i++) {
 			type('x');
 		}
-		assertEquals(g().maxInputTextLength + 1, g().textItems[117].length());
+		assertEquals(g().maxInputTextLength, g().textItems[117].length());
 		tapIcon(0);	// Cancel
 		awaitWindow(20);
 		assertEquals("aC", g().textItems[114].toString());
@@ -222,6 +223,10 @@ public class WindowTest extends GameTest {
 			host.tap(data[1], data[2], 100);
 			assertEquals(button == 4 ? g().MORE_GAMES_LINK : g().RATE_GAME_LINK, awaitIntent().getDataString());
 		}
+		assertNull(host.nextIntent());
+		shadowOf(host.activity.getApplication()).checkActivities(true);	// no browser: the link does nothing
+		tapLine("More games");
+		options();
 		assertNull(host.nextIntent());
 	}
 

@@ -309,6 +309,7 @@ public class Core {
 						fileInfo[0][0] = resType;
 						fileInfo[0][1] = 0;
 
+						is.close();
 						assetFileDescriptor = am.openFd(resFileName);
 					}
 				} catch (Exception e) {
@@ -882,8 +883,8 @@ public class Core {
 	
 	/**
 	 * Returns the width of a line in pixels, starting at maxStringWidthRequestIndex and stopping
-	 * at the next line break. −1 starts at 0 and does not stop at line breaks. A character uses
-	 * frame (char & 0xFF) − 32, so frame 0 is the space.
+	 * at the next line break. −1 starts at 0 and gives the widest line. A character uses frame
+	 * (char & 0xFF) − 32, so frame 0 is the space.
 	 */
 	public int getStringWidth(Sprite spr, StringBuffer string, int maxStringWidthRequestIndex, boolean getFullFrameWidth, int intraSymblGap) {
 		int w = 0;
@@ -911,6 +912,7 @@ public class Core {
 				if (maxStringWidthRequestIndexValue != -1) {
 					return maxWidth;
 				}
+				w = 0;
 			} else if (c == '#') {
 				// A command is '#', one letter and ten more characters, 12 in all, and the index
 				// skips them below. A '#' must be followed by a full command or charAt throws.
@@ -1144,7 +1146,7 @@ public class Core {
 			t--;
 		}
 		
-		u += integerSize;
+		u += integerSize + 1;
 		
 		return u;
 	}

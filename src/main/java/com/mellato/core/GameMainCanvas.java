@@ -193,7 +193,7 @@ public class GameMainCanvas extends SurfaceView implements
 		gameMainRef.tapStartTime = System.currentTimeMillis();
 		// Set before the early return, so the held key is recorded even when it is not added as a
 		// new press.
-		gameMainRef.coreRef.holdKeyCode = checkTouchKeys(x, y);
+		gameMainRef.coreRef.holdKeyCode = checkTouchKeys(x, y, true);
 
 		// No new press is added while one is still pending, or while delay-repeat is active for
 		// the same key.
@@ -258,7 +258,7 @@ public class GameMainCanvas extends SurfaceView implements
 			gameMainRef.currentPointerY = y;
 		}
 
-		keyCode = checkTouchKeys(x, y);
+		keyCode = checkTouchKeys(x, y, false);
 
 		// Dragging off every button drops all key state and sets the hold counter to 10.
 		if (gameMainRef.coreRef.keyCodeCopy == 0 && keyCode == 0) {
@@ -274,7 +274,7 @@ public class GameMainCanvas extends SurfaceView implements
 		}
 	}
 
-	private int checkTouchKeys(int x, int y) {
+	private int checkTouchKeys(int x, int y, boolean press) {
 		int i, j, keyCode = 0;
 
 		// touch buttons only work in game mode without an open window, or in popup mode
@@ -295,11 +295,9 @@ public class GameMainCanvas extends SurfaceView implements
 					if ((((x - gameMainRef.touchButtonsData[i][1]) * (x - gameMainRef.touchButtonsData[i][1])) + ((y - gameMainRef.touchButtonsData[i][2]) * (y - gameMainRef.touchButtonsData[i][2]))) <= gameMainRef.touchButtonsData[i][4]) {
 						keyCode |= gameMainRef.touchButtonsData[i][3];
 
-						// toggle buttons flip their state on each hit
-						if (gameMainRef.touchButtonsData[i][9] == 2) {
+						// toggle buttons flip their state on each press; drag moves leave it
+						if (press && gameMainRef.touchButtonsData[i][9] == 2) {
 
-							// Drag moves also call this, so each move event inside a toggle button
-							// flips it again.
 							gameMainRef.touchButtonsData[i][11] = (gameMainRef.touchButtonsData[i][11] == 1) ? 0
 									: 1;
 						}
@@ -315,7 +313,7 @@ public class GameMainCanvas extends SurfaceView implements
 
 							keyCode |= gameMainRef.touchButtonsData[i][3];
 
-							if (gameMainRef.touchButtonsData[i][9] == 2) {
+							if (press && gameMainRef.touchButtonsData[i][9] == 2) {
 
 								gameMainRef.touchButtonsData[i][11] = (gameMainRef.touchButtonsData[i][11] == 1) ? 0
 										: 1;
@@ -401,8 +399,8 @@ public class GameMainCanvas extends SurfaceView implements
 		float touchX = event.getX();
 		float touchY = event.getY();
 
-		// Only single-pointer DOWN, MOVE and UP are handled. Other actions, including secondary
-		// pointers, are ignored.
+		// Only single-pointer DOWN, MOVE, UP and CANCEL are handled. Other actions, including
+		// secondary pointers, are ignored. A cancelled gesture is released without a tap.
 		switch (event.getAction()) {
 
 		case MotionEvent.ACTION_DOWN:
@@ -415,6 +413,11 @@ public class GameMainCanvas extends SurfaceView implements
 
 		case MotionEvent.ACTION_UP:
 			pointerReleased((int) touchX, (int) touchY);
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			pointerReleased((int) touchX, (int) touchY);
+			gameMainRef.tapStatus = gameMainRef.TAP_STATUS_NO_TAP;
 			break;
 		}
 		return true;

@@ -15,7 +15,7 @@ public class OnlineScore implements Runnable
 	private static OnlineScore onlineScoreRef = null;
 	
 	// score API-related
-	private static final String BASE_URL = System.getProperty("jumpmania.scoreUrl", "http://scores.example/score/");
+	private static final String BASE_URL = System.getProperty("jumpmania.scoreUrl", "https://scores.example/score/");
 	public static final String DEFAULT_USER_PROFILE_NAME = "DEFAULTUSER";
 	public static final String DEFAULT_USER_PROFILE_PASSWORD = "^PASSWORD^";
 	public static final String PASSWORD_STAR_STUB = "*******";
@@ -231,7 +231,7 @@ public class OnlineScore implements Runnable
 			URL urlObj = new URL(url);
 			URLConnection conn = urlObj.openConnection();
 			conn.connect();
-			InputStream is = new BufferedInputStream(urlObj.openStream());
+			InputStream is = new BufferedInputStream(conn.getInputStream());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] byteChunk = new byte[4096];
 			int n;

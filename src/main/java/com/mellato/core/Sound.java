@@ -12,6 +12,8 @@ public class Sound {
 	
 	public boolean isActive;
 	private int[] playerIds;
+	// stream ids from play, which pause, resume and stop take
+	private int[] streamIds;
 
 	private SoundPool playersPool;
 	
@@ -24,6 +26,7 @@ public class Sound {
 	{
 		playersPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		playerIds = new int[playerQuantity];
+		streamIds = new int[playerQuantity];
 		players = new SingleSound[playerQuantity];
 		playerType = new int[playerQuantity];
 		currentIndex = 0;
@@ -68,7 +71,7 @@ public class Sound {
 				{
 					if (playerIds[i] != 0)
 					{
-						playersPool.resume(playerIds[i]);
+						playersPool.resume(streamIds[i]);
 					}
 				}
 			}
@@ -85,7 +88,7 @@ public class Sound {
 			}
 			else if (playerType[soundIndex] == 11)
 			{
-				playersPool.resume(playerIds[soundIndex]);
+				playersPool.resume(streamIds[soundIndex]);
 			}
 		}
 	}
@@ -118,7 +121,7 @@ public class Sound {
 				}
 				else if (playerType[soundIndex] == 11)
 				{
-					playersPool.play(playerIds[soundIndex], 1.0f, 1.0f, 0, loopCounter-1, 1.0f);
+					streamIds[soundIndex] = playersPool.play(playerIds[soundIndex], 1.0f, 1.0f, 0, loopCounter-1, 1.0f);
 				}
 			}
 	}
@@ -156,11 +159,11 @@ public class Sound {
 				{
 					if (Paused)
 					{
-						playersPool.pause(playerIds[i]);
+						playersPool.pause(streamIds[i]);
 					}
 					else
 					{
-						playersPool.stop(playerIds[i]);
+						playersPool.stop(streamIds[i]);
 					}
 				}
 			}
