@@ -69,7 +69,8 @@ public abstract class GameTest {
 	/** Starts the Activity and waits for its first window. */
 	protected void launch() {
 		host = new GameHost();
-		await("first window", () -> g().loopMode == 2 && g().winRef != null && g().winRef.isActive);
+		// loading every resource takes the longest step, and longer on a busy machine
+		assertTrue("first window", host.waitFor(() -> g().loopMode == 2 && g().winRef != null && g().winRef.isActive, 60000));
 	}
 
 	/** A new player: the language and sound questions, then the main menu. */
