@@ -38,8 +38,8 @@ public class Enemy {
     private static final int VERTICAL_DIRECTION_DOWN = 1;
 
     private int xPrev;
-    private static int topPlatform;
-    private static int bottomPlatform;
+    private static int topPlatformY;
+    private static int bottomPlatformY;
     public Sprite enemySprite;
     private int spriteIndex;
 
@@ -49,32 +49,32 @@ public class Enemy {
      */
     public static int freezeCount;
 
-    public Enemy(GameMain gMRef) {
+    public Enemy(GameMain gameMain) {
         // Only the first enemy built computes the platform bounds and allocates usedPlatforms.
         // Later constructors only replace the reference, so a changed platformQuantity is not
         // picked up.
         if (gameMainRef == null) {        
-            gameMainRef = gMRef;
+            gameMainRef = gameMain;
             if (gameMainRef.BUILD_SCREEN_WIDTH == 128) {
                 // Example with platformQuantity 10, spacing 20, height 160 and platformHeight 4:
                 // bottom = 160 - 24 = 136 and top = -200 + 136 = -64.
-                topPlatform = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - (gameMainRef.spaceBetweenPlatform + gameMainRef.platformHeight));
-                bottomPlatform = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + gameMainRef.spaceBetweenPlatform);
+                topPlatformY = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - (gameMainRef.spaceBetweenPlatform + gameMainRef.platformHeight));
+                bottomPlatformY = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + gameMainRef.spaceBetweenPlatform);
             } else if (gameMainRef.BUILD_SCREEN_WIDTH == 320 && gameMainRef.BUILD_SCREEN_HEIGHT == 240) {
-                topPlatform = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - (gameMainRef.spaceBetweenPlatform + gameMainRef.platformHeight));
-                bottomPlatform = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + gameMainRef.spaceBetweenPlatform);
+                topPlatformY = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - (gameMainRef.spaceBetweenPlatform + gameMainRef.platformHeight));
+                bottomPlatformY = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + gameMainRef.spaceBetweenPlatform);
             } else if (gameMainRef.BUILD_SCREEN_WIDTH == 640 && gameMainRef.BUILD_SCREEN_HEIGHT == 480) {
-                topPlatform = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - (gameMainRef.spaceBetweenPlatform + gameMainRef.platformHeight));
-                bottomPlatform = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + gameMainRef.spaceBetweenPlatform);
+                topPlatformY = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - (gameMainRef.spaceBetweenPlatform + gameMainRef.platformHeight));
+                bottomPlatformY = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + gameMainRef.spaceBetweenPlatform);
             } else {
                 // Other screens leave two spacings below the bottom platform instead of one.
-                topPlatform = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - ((gameMainRef.spaceBetweenPlatform*2) + gameMainRef.platformHeight));
-                bottomPlatform = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + (gameMainRef.spaceBetweenPlatform*2));
+                topPlatformY = -gameMainRef.platformQuantity * gameMainRef.spaceBetweenPlatform + (gameMainRef.deviceScreenHeight - ((gameMainRef.spaceBetweenPlatform*2) + gameMainRef.platformHeight));
+                bottomPlatformY = gameMainRef.deviceScreenHeight - (gameMainRef.platformHeight + (gameMainRef.spaceBetweenPlatform*2));
             }
             usedPlatforms = new int[gameMainRef.platformQuantity];
 
         } else {
-            gameMainRef = gMRef;
+            gameMainRef = gameMain;
         }
     }
 
@@ -211,8 +211,8 @@ public class Enemy {
                         // An exact match on the outer bounds works only because yPos moves in
                         // whole platform spacings. When it reaches either bound it is moved back
                         // onto the next platform inward, either near the top or near the bottom.
-                        if ((yPos + enemySprite.frameHeight) == topPlatform || (yPos + enemySprite.frameHeight) == bottomPlatform) {
-                            yPos = (Core.getInstance().randomizator(1000) > 500 ? topPlatform + (gameMainRef.spaceBetweenPlatform - enemySprite.frameHeight) : bottomPlatform - gameMainRef.spaceBetweenPlatform - enemySprite.frameHeight);
+                        if ((yPos + enemySprite.frameHeight) == topPlatformY || (yPos + enemySprite.frameHeight) == bottomPlatformY) {
+                            yPos = (Core.getInstance().randomizator(1000) > 500 ? topPlatformY + (gameMainRef.spaceBetweenPlatform - enemySprite.frameHeight) : bottomPlatformY - gameMainRef.spaceBetweenPlatform - enemySprite.frameHeight);
                         }
                         directionHorizontal = (directionHorizontal == HORIZONTAL_DIRECTION_LEFT ? HORIZONTAL_DIRECTION_RIGHT : HORIZONTAL_DIRECTION_LEFT);
                     }
@@ -257,12 +257,12 @@ public class Enemy {
     public void checkEnemyCollision() {
         if (isActive) {
             //checking collision 
-            int IA = yPos - gameMainRef.relativePlatformY;
-            int IB = yPos + enemySprite.frameHeight - gameMainRef.relativePlatformY;
-            int CA = gameMainRef.onScreenPosY + gameMainRef.platformHeight;
-            int CB = gameMainRef.onScreenPosY + gameMainRef.characterHeight;
-            if ((IA < CB)
-                    && (IB > CA)
+            int enemyTop = yPos - gameMainRef.relativePlatformY;
+            int enemyBottom = yPos + enemySprite.frameHeight - gameMainRef.relativePlatformY;
+            int playerTop = gameMainRef.onScreenPosY + gameMainRef.platformHeight;
+            int playerBottom = gameMainRef.onScreenPosY + gameMainRef.characterHeight;
+            if ((enemyTop < playerBottom)
+                    && (enemyBottom > playerTop)
                     && (xPos < (gameMainRef.posX + gameMainRef.characterWidth))
                     && ((xPos + enemySprite.frameWidth) > gameMainRef.posX)) {
                 // frozen enemies, or ones landed on from above while falling, are destroyed
@@ -313,13 +313,13 @@ public class Enemy {
      * below platformQuantity.
      */
     public static boolean checkUnique(int pId) {
-        boolean is = true;
+        boolean isFree = true;
         if (usedPlatforms[pId] != 0) {
-            is = false;
+            isFree = false;
         } else {
             usedPlatforms[pId] = 1;
         }
-        return is;
+        return isFree;
     }
 
     public static void resetUsedPlatforms() {
@@ -342,58 +342,58 @@ public class Enemy {
     /**
      * Writes 14 fields of 4 bytes each, 56 bytes in all. The order must match loadState.
      */
-    public int saveState(byte[] buffer, int bP) {
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, (isActive ? 1L : 0L), 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, xPos, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, yPos, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, ressurectionCountDown, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, directionHorizontal, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, directionVertical, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, stepX, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, enemyType, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, flyPointer, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, flyX, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, flyY, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, phase, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, xPrev, 4);
-        bP = gameMainRef.coreRef.setNumber(buffer, bP, spriteIndex, 4);
-        return bP;
+    public int saveState(byte[] buffer, int position) {
+        position = gameMainRef.coreRef.setNumber(buffer, position, (isActive ? 1L : 0L), 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, xPos, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, yPos, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, ressurectionCountDown, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, directionHorizontal, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, directionVertical, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, stepX, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, enemyType, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, flyPointer, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, flyX, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, flyY, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, phase, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, xPrev, 4);
+        position = gameMainRef.coreRef.setNumber(buffer, position, spriteIndex, 4);
+        return position;
     }
 
     /**
      * Reads the fields in saveState's order, 4 bytes each. The sprite is not stored; it is rebuilt
      * from spriteIndex.
      */
-    public int loadState(byte[] buffer, int bP) {
-        isActive = gameMainRef.coreRef.getNumber(buffer, bP, 4) == 1;
-        bP += 4;
-        xPos = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        yPos = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        ressurectionCountDown = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        directionHorizontal = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        directionVertical = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        stepX = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        enemyType = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        flyPointer = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        flyX = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        flyY = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        phase = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        xPrev = gameMainRef.coreRef.getNumber(buffer, bP, 4);
-        bP += 4;
-        spriteIndex = gameMainRef.coreRef.getNumber(buffer, bP, 4);
+    public int loadState(byte[] buffer, int position) {
+        isActive = gameMainRef.coreRef.getNumber(buffer, position, 4) == 1;
+        position += 4;
+        xPos = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        yPos = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        ressurectionCountDown = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        directionHorizontal = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        directionVertical = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        stepX = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        enemyType = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        flyPointer = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        flyX = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        flyY = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        phase = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        xPrev = gameMainRef.coreRef.getNumber(buffer, position, 4);
+        position += 4;
+        spriteIndex = gameMainRef.coreRef.getNumber(buffer, position, 4);
         enemySprite = gameMainRef.mainSprites[spriteIndex ];
-        bP += 4;
-        return bP;
+        position += 4;
+        return position;
     }
 }

@@ -59,9 +59,9 @@ public abstract class GameBase {
 	public boolean firstLaunch;
 	public String[] SPLASH_FILES = {"/splash.png"};
 	public int[] SPLASH_BACKGROUND_COLORS = {0x203060};
-	public int currentSplahIndex;
+	public int currentSplashIndex;
 	public TrantorImage splashRef, gameFieldBackGround;
-	public long demoTimeCounter;
+	public long screenShownTime;
 	public boolean showTitleLogo;
 
 	// touch
@@ -110,7 +110,7 @@ public abstract class GameBase {
 	public int[][] optionsData = new int[18][], optionsDataDefault = new int[18][3];
 	/** 0 continue, 3 loaded, 6 not logged in, 7 upload pending, 8 scores to upload, 9 upload all, 10 always, 12 own online scores */
 	public int[] hiddenLineData = new int[16];
-	public int uploadDoneFlag;
+	public int pendingUploadFlags;
 	public int[] bestLevelHighScores = new int[25];
 	public String[] playGoogleAchivementsIds = {"achievement_0", "achievement_1", "achievement_2", "achievement_3", "achievement_4", "achievement_5"};
 	public int[] playGoogleAchivementsComplete = new int[5];

@@ -163,41 +163,41 @@ public class GameMain extends GameMainCommon {
 				sinWidthTypeQty = (currentLevel % 5) - 1;
 			}
 
-			// dl - ограничитель числа попыток, dl2 - номер случайной платформы
-			int dl = 200;
-			int dl2 = 0;
+			int attemptsLeft = 200;
+			int platformIndex = 0;
 
-			// A rejected pick does i-- and retries. dl counts every pass, rejected ones too, and
-			// stops the loop after roughly 200 passes, so a level with no valid spot cannot loop
-			// forever.
-			for (int i = 0; i < sinMoveTypeQty; i++, dl--) {
-				// The +1 and the neighbour checks at dl2 - 1 and dl2 + 1 rely on the pick staying
-				// within 1..platformQuantity-2. The first and last platforms are never chosen.
-				dl2 = coreRef.randomizator(platformQuantity - 2) + 1;
+			// A rejected pick does i-- and retries. attemptsLeft counts every pass, rejected ones
+			// too, and stops the loop after roughly 200 passes, so a level with no valid spot
+			// cannot loop forever.
+			for (int i = 0; i < sinMoveTypeQty; i++, attemptsLeft--) {
+				// The +1 and the neighbour checks at platformIndex - 1 and platformIndex + 1 rely on
+				// the pick staying within 1..platformQuantity-2. The first and last platforms are
+				// never chosen.
+				platformIndex = coreRef.randomizator(platformQuantity - 2) + 1;
 
-				// Two neighbouring platforms never both get type 2. The loop at 170 applies the
+				// Two neighbouring platforms never both get type 2. The next loop applies the
 				// same rule to type 3.
-				if ((refPlatforms[dl2 - 1].platformType != 2)
-						&& (refPlatforms[dl2 + 1].platformType != 2)) {
-					refPlatforms[dl2].initPlatform(2);
+				if ((refPlatforms[platformIndex - 1].platformType != 2)
+						&& (refPlatforms[platformIndex + 1].platformType != 2)) {
+					refPlatforms[platformIndex].initPlatform(2);
 				} else {
 					i--;
 				}
-				if (dl < 0) {
+				if (attemptsLeft < 0) {
 					break;
 				}
 			}
 
-			dl = 200;
-			for (int i = 0; i < sinWidthTypeQty; i++, dl--) {
-				dl2 = coreRef.randomizator(platformQuantity - 2) + 1;
-				if ((refPlatforms[dl2 - 1].platformType != 3)
-						&& (refPlatforms[dl2 + 1].platformType != 3)) {
-					refPlatforms[dl2].initPlatform(3);
+			attemptsLeft = 200;
+			for (int i = 0; i < sinWidthTypeQty; i++, attemptsLeft--) {
+				platformIndex = coreRef.randomizator(platformQuantity - 2) + 1;
+				if ((refPlatforms[platformIndex - 1].platformType != 3)
+						&& (refPlatforms[platformIndex + 1].platformType != 3)) {
+					refPlatforms[platformIndex].initPlatform(3);
 				} else {
 					i--;
 				}
-				if (dl < 0) {
+				if (attemptsLeft < 0) {
 					break;
 				}
 			}
@@ -229,29 +229,29 @@ public class GameMain extends GameMainCommon {
 				// starts one phase later than the last.
 				int tPhase = phase;
 				phase = mainSprites[18].animSpriteMulti(phase, 1);
-				int height = 0;
+				int rowY = 0;
 				if ((BUILD_SCREEN_WIDTH == 128)
 						|| ((BUILD_SCREEN_WIDTH == 320) && (BUILD_SCREEN_HEIGHT == 240))
 						|| ((BUILD_SCREEN_WIDTH == 640) && (BUILD_SCREEN_HEIGHT == 480))) {
 					// The row sits half a platform spacing above platform i + 1, with the same
 					// bottom offset as initLayout.
-					height = deviceScreenHeight - spaceBetweenPlatform
+					rowY = deviceScreenHeight - spaceBetweenPlatform
 							- (spaceBetweenPlatform / 2) - (spaceBetweenPlatform * (i + 1))
 							- platformHeight;
 				} else {
-					height = deviceScreenHeight - spaceBetweenPlatform
+					rowY = deviceScreenHeight - spaceBetweenPlatform
 							- (spaceBetweenPlatform / 2) - (spaceBetweenPlatform * (i + 2))
 							- platformHeight;
 				}
-				// With width 240 and 3 dots, increase is 60 and the dots are centred at x 60, 120
+				// With width 240 and 3 dots, dotSpacing is 60 and the dots are centred at x 60, 120
 				// and 180.
-				int increase = deviceScreenWidth / (goldPerPlatform + 1);
-				int xPos = increase - (mainSprites[18].frameWidth / 2);
+				int dotSpacing = deviceScreenWidth / (goldPerPlatform + 1);
+				int xPos = dotSpacing - (mainSprites[18].frameWidth / 2);
 				
 				for (int j = 0; j < goldPerPlatform; j++) {
 					int itemsIndex = (goldPerPlatform * i) + j;
-					refItems[itemsIndex].xPos = (xPos + (increase * j));
-					refItems[itemsIndex].yPos = height;
+					refItems[itemsIndex].xPos = (xPos + (dotSpacing * j));
+					refItems[itemsIndex].yPos = rowY;
 					tPhase = mainSprites[18].animSpriteMulti(tPhase, 1);
 					refItems[itemsIndex].phase = tPhase;
 					refItems[itemsIndex].bonusInit(18);
@@ -749,9 +749,9 @@ public class GameMain extends GameMainCommon {
 				switch(loopMode) {				
 				case 0:	// заставки или общ¤¤	загрузка
 					if (splashRef != null) {
-						if (currentSplahIndex < SPLASH_FILES.length)	{
+						if (currentSplashIndex < SPLASH_FILES.length)	{
 							// для очистки экрана					
-							coreRef.clearScreen(gameCanvas.getWidth(), gameCanvas.getHeight(), SPLASH_BACKGROUND_COLORS[currentSplahIndex], canvasGraphics);
+							coreRef.clearScreen(gameCanvas.getWidth(), gameCanvas.getHeight(), SPLASH_BACKGROUND_COLORS[currentSplashIndex], canvasGraphics);
 						}
 						canvasGraphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
 						canvasGraphics.drawImage(splashRef, (gameCanvas.getWidth() - splashRef.getWidth()) / 2, (gameCanvas.getHeight() - splashRef.getHeight()) / 2, TrantorGraphics.TOP | TrantorGraphics.LEFT);
@@ -1089,7 +1089,7 @@ public class GameMain extends GameMainCommon {
 			break;
 		case 27:
 			// по истечении SHOW_AD_SKIP_TIME меняется состояние иконки окна
-			if (System.currentTimeMillis() - demoTimeCounter > SHOW_AD_SKIP_TIME) {
+			if (System.currentTimeMillis() - screenShownTime > SHOW_AD_SKIP_TIME) {
 				winRef.setIconState(1, 1);
 			}
 			break;

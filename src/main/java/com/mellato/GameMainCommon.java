@@ -99,8 +99,8 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
             }
             if (optionsData[17][0]==1)
             {
-            uploadDoneFlag=(uploadDoneFlag&0x00000007)|(0x1<<gameType);
-            hiddenLineData[8]=(uploadDoneFlag!=0)?1:0;
+            pendingUploadFlags=(pendingUploadFlags&0x00000007)|(0x1<<gameType);
+            hiddenLineData[8]=(pendingUploadFlags!=0)?1:0;
             winRef.initWindow(15);
             }
             else doAction(20,0,0,false);
@@ -287,7 +287,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         
         
         case 19: //back to main menu
-        com.mellato.Android.Jumpmania.getInstance().cb.showInterstitial();
+        com.mellato.Android.Jumpmania.getInstance().interstitial.showInterstitial();
         isPaused=false;
         currentTouchButtonSet=2;
         winRef.initWindow(2);
@@ -445,8 +445,8 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         gotNewHighScore=true;
         if (optionsData[17][0]==1)
         {
-            uploadDoneFlag=(uploadDoneFlag&0x00000007)|(0x1<<gameType);
-            hiddenLineData[8]=(uploadDoneFlag!=0)?1:0;
+            pendingUploadFlags=(pendingUploadFlags&0x00000007)|(0x1<<gameType);
+            hiddenLineData[8]=(pendingUploadFlags!=0)?1:0;
             winRef.initWindow(15);
         }
             else winRef.initWindow(14);
@@ -498,7 +498,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         case 30: //login
         if(valueID==0)
         {
-            if (onlineScoreRef.isPreAutorized==false&&onlineScoreRef.isAutorized==false)
+            if (onlineScoreRef.isPreAuthorized==false&&onlineScoreRef.isAuthorized==false)
             {
             this.funcRef.saveConfig(onlineScoreRef.userLogin,false);
             winRef.initWindow(20);
@@ -531,8 +531,8 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         else if (valueID==3) //log out
         {
             this.funcRef.saveConfig(onlineScoreRef.userLogin,false);
-            onlineScoreRef.isPreAutorized=false;
-            onlineScoreRef.isAutorized=false;
+            onlineScoreRef.isPreAuthorized=false;
+            onlineScoreRef.isAuthorized=false;
             onlineScoreRef.userLogin="DEFAULTUSER";
             onlineScoreRef.userPassword="^PASSWORD^";
             hiddenLineData[6]=1;
@@ -582,7 +582,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         else 
         {
             requestString="&gid=7&score=";
-            for (int g=0;g<3;g++) if ((uploadDoneFlag&0x1<<g)!=0) requestString+=g+":"+highScores[g]+"#";
+            for (int g=0;g<3;g++) if ((pendingUploadFlags&0x1<<g)!=0) requestString+=g+":"+highScores[g]+"#";
         }
             
         doActionAfterRequest=35;
@@ -603,7 +603,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         
         hiddenLineData[7]=1;//set upload request flag on
             
-        if (onlineScoreRef.isPreAutorized==false&&onlineScoreRef.isAutorized==false)
+        if (onlineScoreRef.isPreAuthorized==false&&onlineScoreRef.isAuthorized==false)
         {
             requestActionAfterAuth=3;
             requestOptionAfterAuth=valueID;
@@ -624,7 +624,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
         
         
         case 32:
-        doAction(1,(uploadDoneFlag!=0)?24:15,0,false);
+        doAction(1,(pendingUploadFlags!=0)?24:15,0,false);
         break;
         
         
@@ -723,7 +723,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
             doActionAfterRequest=36;
             doActionAfterRequestOption=1;
             modePrepare(201);
-            onlineScoreRef.doHTTPREquest(adMan.getRequestURL());
+            onlineScoreRef.doHTTPRequest(adMan.getRequestURL());
         } 
         else if (valueID==1) 
         {
@@ -780,7 +780,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
             
                 winRef.initWindow(27);
                 modePrepare(2);
-                demoTimeCounter=System.currentTimeMillis();
+                screenShownTime=System.currentTimeMillis();
                 winRef.setIconState(1,0);
         }
         else if (valueID==3)
@@ -917,9 +917,9 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 {
 	if(onlineScoreRef.currentRequestType ==0){
 		if(onlineScoreRef.lastErrorCode == -1){ //no errors complete action
-			if((!onlineScoreRef.isAutorized&&!onlineScoreRef.isPreAutorized)||onlineScoreRef.lastActionId ==0||onlineScoreRef.lastActionId ==1)
+			if((!onlineScoreRef.isAuthorized&&!onlineScoreRef.isPreAuthorized)||onlineScoreRef.lastActionId ==0||onlineScoreRef.lastActionId ==1)
 			{
-				onlineScoreRef.isAutorized=true;
+				onlineScoreRef.isAuthorized=true;
 				hiddenLineData[6]=0;
 						
 				funcRef.loadConfig(onlineScoreRef.userLogin);//load config for user
@@ -929,13 +929,13 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 					else soundRef.stopSound();
 			}
 					
-			if (onlineScoreRef.lastActionId ==3) proceedScoresFromServerAnswer();
+			if (onlineScoreRef.lastActionId ==3) processScoresFromServerAnswer();
 		}
 				
 			if(onlineScoreRef.lastErrorCode != -1 && onlineScoreRef.lastErrorCode != 0 && onlineScoreRef.lastErrorCode != 5)
 			{//login error
-				onlineScoreRef.isAutorized=false;
-				onlineScoreRef.isPreAutorized=false;
+				onlineScoreRef.isAuthorized=false;
+				onlineScoreRef.isPreAuthorized=false;
                         
 				hiddenLineData[6]=1;
 						
@@ -979,7 +979,7 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 }
 
 //----------------------------------------------------------------------------
-private void proceedScoresFromServerAnswer()//proceed answer
+private void processScoresFromServerAnswer()//proceed answer
 //----------------------------------------------------------------------------
 {
     int uploadDoneFlagMask=0;
@@ -1035,9 +1035,9 @@ private void proceedScoresFromServerAnswer()//proceed answer
     }
         
     uploadDoneFlagMask=(~(uploadDoneFlagMask&0x00000007));//inverse flag
-    uploadDoneFlag=(uploadDoneFlag&0x00000007)&(uploadDoneFlagMask);//clear uploaded tables
+    pendingUploadFlags=(pendingUploadFlags&0x00000007)&(uploadDoneFlagMask);//clear uploaded tables
         
-    hiddenLineData[8]=(uploadDoneFlag!=0)?1:0;
+    hiddenLineData[8]=(pendingUploadFlags!=0)?1:0;
 
     }
         catch (Exception e)
@@ -1238,7 +1238,7 @@ winImageSet=winImageSetTemp;
      
      if (onlineScoreRef.userLogin.endsWith("DEFAULTUSER")==false)
          {
-        onlineScoreRef.isPreAutorized=true;
+        onlineScoreRef.isPreAuthorized=true;
         hiddenLineData[6]=0;
          }
 	 
@@ -1278,7 +1278,7 @@ winImageSet=winImageSetTemp;
     if(firstLaunch)
     {
     String installNotify=System.getProperty("jumpmania.installUrl", "http://gamestudio.example/i.php?p=36&g=7&b=Android&l=0");
-    OnlineScore.getInstance().doHTTPREquest(installNotify);
+    OnlineScore.getInstance().doHTTPRequest(installNotify);
     winRef.initWindow(25);
     }
     else
@@ -1295,7 +1295,7 @@ winImageSet=winImageSetTemp;
 	    }
     	currentTouchButtonSet=2;
    }
-	com.mellato.Android.Jumpmania.getInstance().cb.showInterstitial();
+	com.mellato.Android.Jumpmania.getInstance().interstitial.showInterstitial();
 	 
 	//init banner manager
 	adMan = new AdManager("YOUR_AD_APP_ID",559,deviceScreenWidth,deviceScreenHeight);
@@ -1470,11 +1470,11 @@ public void modePrepare(int mode)//prepare mode
 	    	try{
 	    		splashRef=null;
 	    		System.gc();
-	    		splashRef=TrantorImage.createImage(assetsSizeFolder+SPLASH_FILES[currentSplahIndex]);
-	    		demoTimeCounter=System.currentTimeMillis();	
+	    		splashRef=TrantorImage.createImage(assetsSizeFolder+SPLASH_FILES[currentSplashIndex]);
+	    		screenShownTime=System.currentTimeMillis();	
 	    		clearScreen=false;
 	    		}
-	    	catch (Exception e) {splashRef=null;demoTimeCounter=System.currentTimeMillis()-1500;}
+	    	catch (Exception e) {splashRef=null;screenShownTime=System.currentTimeMillis()-1500;}
 	    }
 	    break;
 
@@ -1534,20 +1534,20 @@ protected void gameLoop() //loop function for main thread
     {
      case 0: //splash screens
     {
-    	if (System.currentTimeMillis()-demoTimeCounter>1500){
-    	currentSplahIndex++;
+    	if (System.currentTimeMillis()-screenShownTime>1500){
+    	currentSplashIndex++;
         
-    	if (currentSplahIndex==SPLASH_FILES.length) {
+    	if (currentSplashIndex==SPLASH_FILES.length) {
     		splashRef=null;
     		System.gc();
-    	demoTimeCounter=System.currentTimeMillis()-1500;	
+    	screenShownTime=System.currentTimeMillis()-1500;	
     	clearScreen=true;	
 		try{
     		splashRef=TrantorImage.createImage(assetsSizeFolder+"/t.png");
     		}
     	catch (Exception e) {splashRef=null;}
     	}
-        else if (currentSplahIndex>SPLASH_FILES.length) modePrepare(1);
+        else if (currentSplashIndex>SPLASH_FILES.length) modePrepare(1);
         else modePrepare(0);
     	}
     }
@@ -1660,13 +1660,13 @@ afterLoadingSetup();
 public void run ()//main game loop
 //----------------------------------------------------------------------------
 {
-    long lastTickTime=0;
-    int zeroCNT=5*60*1000;
+    long frameDuration=0;
+    int sizeWaitCountdown=5*60*1000;
     
     while (!isSizeChanged)
     {
     Thread.yield();
-    if (zeroCNT--<0) {isSizeChanged=true;active=true;gameCanvas.sizeChanged(-1, -1);}
+    if (sizeWaitCountdown--<0) {isSizeChanged=true;active=true;gameCanvas.sizeChanged(-1, -1);}
     }
     
     screenIsReady=true;
@@ -1675,11 +1675,11 @@ public void run ()//main game loop
     if (resGlobalIndex==0) modePrepare(0);
     else active=true;
     
-	long endTime ;
+	long frameStartTime ;
     
         while (stillWorkFlag)
         {
-            endTime=System.currentTimeMillis();
+            frameStartTime=System.currentTimeMillis();
         if (active)
         {
             active=false;
@@ -1705,8 +1705,8 @@ public void run ()//main game loop
         }
         active=true;
         
-        lastTickTime=System.currentTimeMillis()-endTime;
-        if (lastTickTime<50) try {Thread.sleep(50-lastTickTime);}catch(Exception e){}
+        frameDuration=System.currentTimeMillis()-frameStartTime;
+        if (frameDuration<50) try {Thread.sleep(50-frameDuration);}catch(Exception e){}
         else Thread.yield();
         }
         else Thread.yield();

@@ -347,11 +347,11 @@ public class GameMainFunc {
 			int _particleY2 = particles[_i][PARTICLE_SCREEN_Y] + ((particles[_i][PARTICLE_WIDTH_HEIGHT] & 0xFFFF));
 			if ((particles[_i][PARTICLE_CONTROL_FLAGS] & PRTCL_FLAG_TEXT_STRING_TYPE) == 0){
 				// sprites are clipped by the box of their current phase
-				Sprite _sparticles = gameMainRef.mainSprites[particles[_i][PARTICLE_SPRITE_OR_TEXT_INDEX]];
-				_particleX1 += _sparticles.getSpriteInfo(3,_sparticles.getCurrentPhase());
-				_particleY1 += _sparticles.getSpriteInfo(5,_sparticles.getCurrentPhase());
-				_clipWidth  = _sparticles.getSpriteInfo(6,_sparticles.getCurrentPhase());
-				_clipHeight = _sparticles.getSpriteInfo(7,_sparticles.getCurrentPhase());
+				Sprite _particleSprite = gameMainRef.mainSprites[particles[_i][PARTICLE_SPRITE_OR_TEXT_INDEX]];
+				_particleX1 += _particleSprite.getSpriteInfo(3,_particleSprite.getCurrentPhase());
+				_particleY1 += _particleSprite.getSpriteInfo(5,_particleSprite.getCurrentPhase());
+				_clipWidth  = _particleSprite.getSpriteInfo(6,_particleSprite.getCurrentPhase());
+				_clipHeight = _particleSprite.getSpriteInfo(7,_particleSprite.getCurrentPhase());
 				_particleX2 = _particleX1 + _clipWidth;
 				_particleY2 = _particleY1 + _clipHeight;
 			}
@@ -447,8 +447,8 @@ public class GameMainFunc {
 		case PRTCL_TYPE_CUSTOM_SPLINTER:
 			// param 1 holds the fall angle in the high half and the sway angle in the low half
 			_angle = (particles[_i][PARTICLE_DELTA_X_OR_PARAM_1] >> 16) & 0x0000FFFF;
-			int _y = particles[_i][PARTICLE_DELTA_X_OR_PARAM_1] & 0xFFFF;
-			_new_x = (gameMainRef.sin[_y%629] * 1000)
+			int _swayAngle = particles[_i][PARTICLE_DELTA_X_OR_PARAM_1] & 0xFFFF;
+			_new_x = (gameMainRef.sin[_swayAngle%629] * 1000)
 									* (particles[_i][PARTICLE_DELTA_Y_OR_PARAM_2] - 1) / 2400;
 			_new_y = (gameMainRef.sin[_angle%629] - gameMainRef.sin[79]) * -1000
 									/ 1100 * particles[_i][PARTICLE_DELTA_Y_OR_PARAM_2];
@@ -457,11 +457,11 @@ public class GameMainFunc {
 			_angle += _angle_offset;
 			// The sway angle advances 4 less than the fall angle, so a step of 8 moves sway by 4.
 			// The particle ends once the fall angle passes 628.
-			_y +=  _angle_offset - 4;
+			_swayAngle +=  _angle_offset - 4;
 			if (_angle > 628)
 				particles[_i][PARTICLE_TYPE] = PRTCL_TYPE_NOT_ACTIVE;
 			particles[_i][PARTICLE_DELTA_X_OR_PARAM_1] = ((_angle << 16) & 0xFFFF0000)
-				| (_y & 0x0000FFFF);
+				| (_swayAngle & 0x0000FFFF);
 			if (_ctrl_flags == 1){ _new_x = -_new_x; }
 			break;
 		}
@@ -569,7 +569,7 @@ public class GameMainFunc {
 	 * The buffer is chosen by digit count: 345 uses buffer 71 with length 3. Every value of 10000
 	 * or more uses buffer 27 with length 5.
 	 */
-	public void drawNumberString(int _cellX, int _cellY, int _number, int _fontId, int _subtenType){
+	public void drawNumberString(int _cellX, int _cellY, int _number, int _fontId, int _drawFlags){
 		int _textBufId = 0;
 		int _numberLength = 0;
 		if (_number >= 10000){ _textBufId = 27; _numberLength = 5; }
@@ -579,7 +579,7 @@ public class GameMainFunc {
 		else { _textBufId = 69; _numberLength = 1; }
 		gameMainRef.coreRef.convertNumberToString(gameMainRef.textItems[_textBufId], _number, 0, _numberLength, true);
 		gameMainRef.coreRef.drawString(gameMainRef.canvasGraphics, gameMainRef.winRasterFontSet[_fontId]
-				, _cellX, _cellY, gameMainRef.textItems[_textBufId],0, 0xffffff,_subtenType, 0);		
+				, _cellX, _cellY, gameMainRef.textItems[_textBufId],0, 0xffffff,_drawFlags, 0);		
 	}
 	
 	public boolean checkInternetConnection(){
@@ -595,35 +595,35 @@ public class GameMainFunc {
 	 * must be rectangular and non-empty. An int[2][3] becomes 24 bytes, with [1][2] at offset 20.
 	 * When the flag is set, same-sized zeros are written. Other types return null.
 	 */
-	public byte[] packArray(Object _array, boolean _reapleButNotFill){
+	public byte[] packArray(Object _array, boolean _writeZeros){
 		byte[] packArray_tmpPackArray;
 		
 		if (_array instanceof int[][][]){
-			int[][][] _testArray = (int [][][])_array;
-			packArray_tmpPackArray = new byte[_testArray.length * _testArray[0].length * _testArray[0][0].length * 4];
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					for (int _k_t = 0; _k_t < _testArray[_i_t][_j_t].length; _k_t++){
-						gameMainRef.coreRef.setNumber(packArray_tmpPackArray, (_i_t*_testArray[0].length * _testArray[0][0].length*4) + _j_t*(_testArray[0][0].length*4) + (_k_t*4), 
-								(_reapleButNotFill) ? 0 : _testArray[_i_t][_j_t][_k_t], 4);
+			int[][][] _intArray = (int [][][])_array;
+			packArray_tmpPackArray = new byte[_intArray.length * _intArray[0].length * _intArray[0][0].length * 4];
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					for (int _k_t = 0; _k_t < _intArray[_i_t][_j_t].length; _k_t++){
+						gameMainRef.coreRef.setNumber(packArray_tmpPackArray, (_i_t*_intArray[0].length * _intArray[0][0].length*4) + _j_t*(_intArray[0][0].length*4) + (_k_t*4), 
+								(_writeZeros) ? 0 : _intArray[_i_t][_j_t][_k_t], 4);
 					}
 				}
 			}			
 		}
 		else if (_array instanceof int[][]){
-			int[][] _testArray = (int [][])_array;
-			packArray_tmpPackArray = new byte[_testArray.length * _testArray[0].length*4];
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					gameMainRef.coreRef.setNumber(packArray_tmpPackArray, (_i_t*_testArray[0].length*4) + (_j_t*4), (_reapleButNotFill) ? 0 : _testArray[_i_t][_j_t], 4);
+			int[][] _intArray = (int [][])_array;
+			packArray_tmpPackArray = new byte[_intArray.length * _intArray[0].length*4];
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					gameMainRef.coreRef.setNumber(packArray_tmpPackArray, (_i_t*_intArray[0].length*4) + (_j_t*4), (_writeZeros) ? 0 : _intArray[_i_t][_j_t], 4);
 				}
 			}			
 		}
 		else if (_array instanceof int[]){
-			int[] _testArray = (int [])_array;
-			packArray_tmpPackArray = new byte[_testArray.length*4];
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				gameMainRef.coreRef.setNumber(packArray_tmpPackArray, _i_t*4, (_reapleButNotFill) ? 0 : _testArray[_i_t], 4);
+			int[] _intArray = (int [])_array;
+			packArray_tmpPackArray = new byte[_intArray.length*4];
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				gameMainRef.coreRef.setNumber(packArray_tmpPackArray, _i_t*4, (_writeZeros) ? 0 : _intArray[_i_t], 4);
 			}			
 		}
 		else packArray_tmpPackArray = null;		
@@ -634,32 +634,32 @@ public class GameMainFunc {
 	 * Writes from _pos and returns the next free position. An int[5] at 32 returns 52. Unsupported
 	 * types return _pos unchanged.
 	 */
-	public int packArrayToArray(Object _array, byte[] _packArray, int _pos, boolean _reapleButNotFill){
+	public int packArrayToArray(Object _array, byte[] _packArray, int _pos, boolean _writeZeros){
 		int _pos_offset = 0;
 		if (_array instanceof int[][][]){
-			int[][][] _testArray = (int [][][])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					for (int _k_t = 0; _k_t < _testArray[_i_t][_j_t].length; _k_t++){
-						gameMainRef.coreRef.setNumber(_packArray, _pos + _pos_offset, (_reapleButNotFill) ? 0 : _testArray[_i_t][_j_t][_k_t], 4);
+			int[][][] _intArray = (int [][][])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					for (int _k_t = 0; _k_t < _intArray[_i_t][_j_t].length; _k_t++){
+						gameMainRef.coreRef.setNumber(_packArray, _pos + _pos_offset, (_writeZeros) ? 0 : _intArray[_i_t][_j_t][_k_t], 4);
 						_pos_offset += 4;
 					}
 				}
 			}			
 		}
 		else if (_array instanceof int[][]){
-			int[][] _testArray = (int [][])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					gameMainRef.coreRef.setNumber(_packArray, _pos+_pos_offset, (_reapleButNotFill) ? 0 : _testArray[_i_t][_j_t], 4);
+			int[][] _intArray = (int [][])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					gameMainRef.coreRef.setNumber(_packArray, _pos+_pos_offset, (_writeZeros) ? 0 : _intArray[_i_t][_j_t], 4);
 					_pos_offset += 4;
 				}
 			}			
 		}
 		else if (_array instanceof int[]){
-			int[] _testArray = (int [])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				gameMainRef.coreRef.setNumber(_packArray,_pos+_pos_offset, (_reapleButNotFill) ? 0 : _testArray[_i_t], 4);
+			int[] _intArray = (int [])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				gameMainRef.coreRef.setNumber(_packArray,_pos+_pos_offset, (_writeZeros) ? 0 : _intArray[_i_t], 4);
 				_pos_offset += 4;
 			}			
 		}
@@ -672,29 +672,29 @@ public class GameMainFunc {
 	public int unpackArrayToArray(Object _array, byte[] _packArray, int _pos){
 		int _pos_offset = 0;
 		if (_array instanceof int[][][]){
-			int[][][] _testArray = (int [][][])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					for (int _k_t = 0; _k_t < _testArray[_i_t][_j_t].length; _k_t++){
-						_testArray[_i_t][_j_t][_k_t] = gameMainRef.coreRef.getNumber(_packArray, _pos + _pos_offset, 4);
+			int[][][] _intArray = (int [][][])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					for (int _k_t = 0; _k_t < _intArray[_i_t][_j_t].length; _k_t++){
+						_intArray[_i_t][_j_t][_k_t] = gameMainRef.coreRef.getNumber(_packArray, _pos + _pos_offset, 4);
 						_pos_offset += 4;
 					}
 				}
 			}			
 		}
 		else if (_array instanceof int[][]){
-			int[][] _testArray = (int [][])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					_testArray[_i_t][_j_t] = gameMainRef.coreRef.getNumber(_packArray, _pos + _pos_offset, 4);
+			int[][] _intArray = (int [][])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					_intArray[_i_t][_j_t] = gameMainRef.coreRef.getNumber(_packArray, _pos + _pos_offset, 4);
 					_pos_offset += 4;
 				}
 			}			
 		}
 		else if (_array instanceof int[]){
-			int[] _testArray = (int [])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				_testArray[_i_t] = gameMainRef.coreRef.getNumber(_packArray, _pos + _pos_offset, 4);
+			int[] _intArray = (int [])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				_intArray[_i_t] = gameMainRef.coreRef.getNumber(_packArray, _pos + _pos_offset, 4);
 				_pos_offset += 4;
 			}			
 		}
@@ -706,27 +706,27 @@ public class GameMainFunc {
 	 */
 	public void unpackArray(Object _array, byte[] _packArray){
 		if (_array instanceof int[][][]){
-			int[][][] _testArray = (int [][][])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					for (int _k_t = 0; _k_t < _testArray[_i_t][_j_t].length; _k_t++){
-						_testArray[_i_t][_j_t][_k_t] = gameMainRef.coreRef.getNumber(_packArray, (_i_t*_testArray[0].length*_testArray[0][0].length*4) + _j_t*(_testArray[0][0].length*4) + (_k_t*4), 4);
+			int[][][] _intArray = (int [][][])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					for (int _k_t = 0; _k_t < _intArray[_i_t][_j_t].length; _k_t++){
+						_intArray[_i_t][_j_t][_k_t] = gameMainRef.coreRef.getNumber(_packArray, (_i_t*_intArray[0].length*_intArray[0][0].length*4) + _j_t*(_intArray[0][0].length*4) + (_k_t*4), 4);
 					}
 				}
 			}			
 		}
 		else if (_array instanceof int[][]){
-			int[][] _testArray = (int [][])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				for (int _j_t = 0; _j_t < _testArray[_i_t].length; _j_t++){
-					_testArray[_i_t][_j_t] = gameMainRef.coreRef.getNumber(_packArray, (_i_t*_testArray[0].length*4) + (_j_t*4), 4);
+			int[][] _intArray = (int [][])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				for (int _j_t = 0; _j_t < _intArray[_i_t].length; _j_t++){
+					_intArray[_i_t][_j_t] = gameMainRef.coreRef.getNumber(_packArray, (_i_t*_intArray[0].length*4) + (_j_t*4), 4);
 				}
 			}			
 		}
 		else if (_array instanceof int[]){
-			int[] _testArray = (int [])_array;
-			for (int _i_t = 0; _i_t < _testArray.length; _i_t++){			
-				_testArray[_i_t] = gameMainRef.coreRef.getNumber(_packArray, _i_t*4, 4);
+			int[] _intArray = (int [])_array;
+			for (int _i_t = 0; _i_t < _intArray.length; _i_t++){			
+				_intArray[_i_t] = gameMainRef.coreRef.getNumber(_packArray, _i_t*4, 4);
 			}			
 		}		
 	}
@@ -780,7 +780,7 @@ public class GameMainFunc {
 	       		_pos += 4;
 	            gameMainRef.currentLanguage = gameMainRef.coreRef.getNumber(_byteOptionsContainer, _pos, 4);
 	            _pos += 4;
-	            gameMainRef.uploadDoneFlag = gameMainRef.coreRef.getNumber(_byteOptionsContainer, _pos, 4);
+	            gameMainRef.pendingUploadFlags = gameMainRef.coreRef.getNumber(_byteOptionsContainer, _pos, 4);
 	            _pos += 4;
 	            gameMainRef.currentLevel =  gameMainRef.coreRef.getNumber(_byteOptionsContainer, _pos, 4);
 	            _pos += 4;
@@ -855,7 +855,7 @@ public class GameMainFunc {
   			SharedPreferences.Editor editor = _preferences.edit();  			
   			// An empty user or an unauthorised session saves everything under DEFAULTUSER.
   			if (_user == null || _user.length() == 0 
-  				||	!(OnlineScore.getInstance().isPreAutorized || OnlineScore.getInstance().isAutorized)
+  				||	!(OnlineScore.getInstance().isPreAuthorized || OnlineScore.getInstance().isAuthorized)
   					){
   				_user = "DEFAULTUSER";
   				OnlineScore.getInstance().userLogin = "DEFAULTUSER";
@@ -876,7 +876,7 @@ public class GameMainFunc {
 	            	 _pos = gameMainRef.coreRef.setNumber(_byteOptionsContainer, _pos, 0, 4);
 	            }
 	            _pos = gameMainRef.coreRef.setNumber(_byteOptionsContainer, _pos, gameMainRef.currentLanguage, 4);
-	            _pos = gameMainRef.coreRef.setNumber(_byteOptionsContainer, _pos, gameMainRef.uploadDoneFlag, 4);
+	            _pos = gameMainRef.coreRef.setNumber(_byteOptionsContainer, _pos, gameMainRef.pendingUploadFlags, 4);
 	            _pos = gameMainRef.coreRef.setNumber(_byteOptionsContainer, _pos, gameMainRef.currentLevel, 4);
 	            _pos = gameMainRef.coreRef.setNumber(_byteOptionsContainer, _pos, gameMainRef.score, 4);
 	            

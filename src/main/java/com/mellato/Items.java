@@ -20,7 +20,7 @@ public class Items {
 	 */
 	private static int[] jumpArray = {0, -2, -4, -5, -4, -2};
 
-	public Items(GameMain gameMainRefStub) {
+	public Items(GameMain gameMain) {
 		// Animation array if needed. Screen dependable
 		if (gameMainRef == null) {
 			if (GameMain.BUILD_SCREEN_WIDTH < 240) jumpArray = new int[]{0, -2, -4, -5, -4, -2};
@@ -30,7 +30,7 @@ public class Items {
 			else jumpArray = new int[]{0, -4, -7, -9, -10, -9, -7, -4}; // Strange screen size.
 		}
 		// Static, so every instance uses the GameMain passed to the most recent constructor.
-		gameMainRef = gameMainRefStub;
+		gameMainRef = gameMain;
 	}
 	
 	public void bonusInit(int bonusType) {

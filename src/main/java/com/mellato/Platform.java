@@ -61,13 +61,13 @@ public class Platform {
 	public int holeWidthSave;
 	public int holeXSave;
 
-	public Platform(GameMain platformRef) {
+	public Platform(GameMain gameMain) {
 		// gameMainRef is static, so only the first Platform ever created gets a random animation
 		// direction here. Later ones keep 0 until moveHole rerolls it.
 		if (gameMainRef==null) {
 			platformAnimDirection =  Core.getInstance().randomizator ( 10000 )>5000 ? 1 : 0;
 		}
-		gameMainRef = platformRef;
+		gameMainRef = gameMain;
 		// Widths above 1300 leave animSectionWidth at its previous value.
 		if (GameMain.BUILD_SCREEN_WIDTH<=176) {
 			animSectionWidth = 12;
@@ -372,81 +372,81 @@ public class Platform {
 	 * Writes 15 fields of 4 bytes each, so 60 bytes from startingPosition. loadState must read
 	 * them in the same order.
 	 */
-	public int saveState(byte[] chBuf, int startingPosition) {
+	public int saveState(byte[] buffer, int startingPosition) {
 		
 		int position = startingPosition;  
 		
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  isBottomPlatform ? 1 : 0, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  isBottomPlatform ? 1 : 0, 4);
 		
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  platformType, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  holeX, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  holeDirection, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  stepX, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  platformY, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  platformType, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  holeX, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  holeDirection, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  stepX, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  platformY, 4);
 		
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  holeIsClosed ? 1 : 0, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  holeIsClosedCountDown, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  holeWidth, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  platformAnimDirection, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  animRelativeX, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  holeIsClosed ? 1 : 0, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  holeIsClosedCountDown, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  holeWidth, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  platformAnimDirection, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  animRelativeX, 4);
 
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  sinPointer, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  prevPosX, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  sinPointer, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  prevPosX, 4);
 		
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  holeWidthSave, 4);
-		position = gameMainRef.coreRef.setNumber(chBuf, position,  holeXSave, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  holeWidthSave, 4);
+		position = gameMainRef.coreRef.setNumber(buffer, position,  holeXSave, 4);
 		
 		return position;
 		
 	}	
 	
-	public int loadState(byte[] chBuf, int startingPosition) {
+	public int loadState(byte[] buffer, int startingPosition) {
 		
 		int position = startingPosition;
 		
-		isBottomPlatform = gameMainRef.coreRef.getNumber(chBuf, position, 4) == 1 ? true : false;
+		isBottomPlatform = gameMainRef.coreRef.getNumber(buffer, position, 4) == 1 ? true : false;
 		position = position + 4;
 		
-		platformType = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		platformType = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		holeX = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		holeX = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		holeDirection = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		holeDirection = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		stepX = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		stepX = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		platformY = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		platformY = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		holeIsClosed = gameMainRef.coreRef.getNumber(chBuf, position, 4) == 1 ? true : false;
+		holeIsClosed = gameMainRef.coreRef.getNumber(buffer, position, 4) == 1 ? true : false;
 		position = position + 4;
 		
-		holeIsClosedCountDown = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		holeIsClosedCountDown = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		holeWidth = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		holeWidth = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		platformAnimDirection =  gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		platformAnimDirection =  gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		animRelativeX = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		animRelativeX = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		sinPointer = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		sinPointer = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 
-		prevPosX = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		prevPosX = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		holeWidthSave = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		holeWidthSave = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
-		holeXSave = gameMainRef.coreRef.getNumber(chBuf, position, 4);
+		holeXSave = gameMainRef.coreRef.getNumber(buffer, position, 4);
 		position = position + 4;
 		
 		// The phase is not saved. It is rebuilt from the level, and since it is static it applies

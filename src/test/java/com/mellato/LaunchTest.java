@@ -24,7 +24,7 @@ public class LaunchTest extends GameTest {
 		assertEquals(25, window());
 		assertEquals("every package and sound loaded", 19, g().resGlobalIndex);
 		assertNotNull("loading animation", g().mainSprites[25]);
-		assertEquals(1, host.activity.cb.shown);
+		assertEquals(1, host.activity.interstitial.shown);
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		awaitWindow(1);
 		assertEquals(0, g().currentLanguage);

@@ -31,7 +31,7 @@ public class OnlineTest extends GameTest {
 		enter("Password:", "secret1");
 		tapLine("Register");
 		awaitWindow(21);
-		assertTrue(g().onlineScoreRef.isAutorized);
+		assertTrue(g().onlineScoreRef.isAuthorized);
 		assertEquals(0, g().hiddenLineData[6]);
 		tapLine("Open profile");
 		String profile = awaitIntent().getDataString();
@@ -106,7 +106,7 @@ public class OnlineTest extends GameTest {
 		assertTrue(awaitIntent().getDataString().contains("hall_of_fame"));
 		sync(() -> {
 			g().highScores[1] = 55;
-			g().uploadDoneFlag = 3;
+			g().pendingUploadFlags = 3;
 			g().hiddenLineData[8] = 1;
 			g().doAction(32, 0, 0, false);
 		});
@@ -115,7 +115,7 @@ public class OnlineTest extends GameTest {
 		awaitWindow(23);
 		assertEquals(134, g().windowPropSet[23][0]);
 		assertTrue(g().highScoresLastRecordId[1] > 0);
-		assertEquals(0, g().uploadDoneFlag);
+		assertEquals(0, g().pendingUploadFlags);
 	}
 
 	@Test
@@ -197,11 +197,11 @@ public class OnlineTest extends GameTest {
 	@Test
 	public void theInterstitialShowsAtTheMenuAndOnGoingBackToIt() {
 		startGame();
-		assertEquals(1, host.activity.cb.shown);
+		assertEquals(1, host.activity.interstitial.shown);
 		key(KeyEvent.KEYCODE_BACK);
 		awaitWindow(12);
 		tapLine("Main menu");
 		awaitWindow(2);
-		assertEquals(2, host.activity.cb.shown);
+		assertEquals(2, host.activity.interstitial.shown);
 	}
 }

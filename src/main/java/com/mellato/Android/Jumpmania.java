@@ -22,7 +22,7 @@ public class Jumpmania extends Activity {
 
 	public boolean useGooglePlayScore;
 	public GameHelper mHelper;
-	public Interstitial cb;
+	public Interstitial interstitial;
 
 	private GameMainCanvas canvas;
 	private Thread gameThread;
@@ -37,7 +37,7 @@ public class Jumpmania extends Activity {
 		instance = this;
 		mHelper = new GameHelper(this);
 		useGooglePlayScore = mHelper.isSignedIn();
-		cb = new Interstitial(this);
+		interstitial = new Interstitial(this);
 		setContentView(R.layout.main);
 		canvas = (GameMainCanvas) findViewById(R.id.canvas);
 		GameMain.getInstance().gameCanvas = canvas;

@@ -339,10 +339,10 @@ public class Core {
 					// Slot 0 holds the image and slot 1 the mirrored one. The array is given to
 					// the sprites before either image exists and is filled in place further down.
 					TrantorImage[] images = new TrantorImage[2];
-					int oneOffsetLength = dis.readShort();
+					int entryHeaderLength = dis.readShort();
 					// After this, sz is the byte count of the palette and image data, so the
 					// header length must count every byte read before them.
-					sz -= 2 + oneOffsetLength;
+					sz -= 2 + entryHeaderLength;
 					
 					int spriteType = dis.readUnsignedByte();
 					int mappingId = dis.readUnsignedByte();
@@ -357,13 +357,13 @@ public class Core {
 					int k;
 					int controlFlags;
 					int flags;
-					int pltrChunksLength;
+					int paletteChunksLength;
 					int[] mappingIds = null;
 					boolean isAlphaChannel = false;
 					int phaseQuantity;
 					int alphaChanAlpha = 255;
 					int spriteQuantity;
-					boolean isOnLyFrameStack;
+					boolean isOnlyFrameStack;
 					int[] animSequence;
 					byte[] datacontent;
 					
@@ -372,15 +372,15 @@ public class Core {
 						int frameYQuantity = dis.readUnsignedByte();
 						flags = dis.readUnsignedByte();
 						bpp = dis.readUnsignedByte();
-						pltrChunksLength = dis.readShort();
+						paletteChunksLength = dis.readShort();
 						controlFlags = dis.readUnsignedByte();
 
 						// With bit 0x40 or 0x02 only the first row of frames is used; 0x02 also
 						// reuses the image itself as the mirrored one.
-						isOnLyFrameStack = ((flags & 0x40) == 0x40);
-						isOnLyFrameStack |= ((flags & 0x02) == 0x02);
+						isOnlyFrameStack = ((flags & 0x40) == 0x40);
+						isOnlyFrameStack |= ((flags & 0x02) == 0x02);
 
-						if (isOnLyFrameStack) {
+						if (isOnlyFrameStack) {
 							phaseQuantity = frameXQuantity;
 						} else {
 							phaseQuantity = frameXQuantity * frameYQuantity;
@@ -444,10 +444,10 @@ public class Core {
 						
 						flags = dis.readUnsignedByte();
 						bpp = dis.readUnsignedByte();
-						pltrChunksLength = dis.readShort();
+						paletteChunksLength = dis.readShort();
 						
-						isOnLyFrameStack = ((flags & 0x40) == 0x40);
-						isOnLyFrameStack |= ((flags & 0x02) == 0x02);
+						isOnlyFrameStack = ((flags & 0x40) == 0x40);
+						isOnlyFrameStack |= ((flags & 0x02) == 0x02);
 						
 						spriteQuantity = dis.readUnsignedByte();
 
@@ -550,14 +550,14 @@ public class Core {
 
 							k = copyByteArray(gameMainRef.resArrayMapping[1], datacontent, 0, k, gameMainRef.resArrayMapping[1].length);
 						} else {
-							k += dis.read(datacontent, k, pltrChunksLength);
+							k += dis.read(datacontent, k, paletteChunksLength);
 						}
 
 						int idatOffset = k;
 						if ((flags & 0x20) != 0x20) {
 							// The stored palette has already been copied, so only the pixel data
 							// remains in sz.
-							sz -= pltrChunksLength;
+							sz -= paletteChunksLength;
 						}
 						// Data is placed after the IDAT length and type. Those are filled in once
 						// the number of bytes actually read is known.
@@ -570,7 +570,7 @@ public class Core {
 
 						// A mirrored image is built only for frame stacks that do not reuse the
 						// image itself, and only from an assembled png.
-						if (isOnLyFrameStack && (flags & 0x02) != 0x02) {
+						if (isOnlyFrameStack && (flags & 0x02) != 0x02) {
 							byte[] reverseImage = makeReverseImage(datacontent, idatOffset, pngWidth, pngHeight);
 							images[1] = TrantorImage.createImage(reverseImage, 0, reverseImage.length);
 						}
@@ -792,18 +792,18 @@ public class Core {
 		int controlFlags;
 		int cPhase;
 		int[] animSequence = null;
-		int entitaitesQuantity;
+		int sequenceLength;
 		try {
 			// animation by an explicit frame sequence
 			if ((pControlFlags & 1) == 1) {
-				entitaitesQuantity = dis.readUnsignedByte();
+				sequenceLength = dis.readUnsignedByte();
 				loopFrame = dis.readUnsignedByte();
-				animSequence = new int[entitaitesQuantity];
-				offsetData = new int[entitaitesQuantity][6];
+				animSequence = new int[sequenceLength];
+				offsetData = new int[sequenceLength][6];
 
-				chainSpriteRefData = new Sprite[entitaitesQuantity];
+				chainSpriteRefData = new Sprite[sequenceLength];
 				
-				for (int q = 0; q < entitaitesQuantity; q++) {
+				for (int q = 0; q < sequenceLength; q++) {
 					cPhase = dis.readUnsignedByte();
 					// cPhase is an unsigned byte, so the mask tests bit 7 only. For example, 0x05
 					// is frame 5 followed by a control byte, and 0x85 is frame 5 with none.
@@ -891,8 +891,8 @@ public class Core {
 		int maxWidth = 0;
 		int item;
 		int maxStringWidthRequestIndexValue = maxStringWidthRequestIndex;
-		int offsetData;
-		int chainSpriteId;
+		int refId;
+		int optionValue;
 
 		int frameId;
 		Sprite tempSprite = spr;
@@ -918,30 +918,30 @@ public class Core {
 				// skips them below. A '#' must be followed by a full command or charAt throws.
 				char commandSym = string.charAt(i + 1);
 				if (commandSym == 'P') {
-					offsetData = convertStringToNumber(string, i + 2, 3);
+					refId = convertStringToNumber(string, i + 2, 3);
 
-					if (gameMainRef.mainSprites[offsetData] != null) {
-						w += gameMainRef.mainSprites[offsetData].frameWidth;
+					if (gameMainRef.mainSprites[refId] != null) {
+						w += gameMainRef.mainSprites[refId].frameWidth;
 					}
 				} else if (commandSym == 'O') {
-					offsetData = convertStringToNumber(string, i + 2, 3);
+					refId = convertStringToNumber(string, i + 2, 3);
 
 					// The text id is read from column optionsData[id][0] + 1 of the option row;
 					// 'I' takes the sprite id from the upper 16 bits of that value.
-					chainSpriteId = gameMainRef.optionsData[offsetData][gameMainRef.optionsData[offsetData][0] + 1];
+					optionValue = gameMainRef.optionsData[refId][gameMainRef.optionsData[refId][0] + 1];
 
-					w += getStringWidth(spr, gameMainRef.textItems[chainSpriteId], 0, getFullFrameWidth, 0);
+					w += getStringWidth(spr, gameMainRef.textItems[optionValue], 0, getFullFrameWidth, 0);
 					
 
 				} else if (commandSym == 'I') {
-					offsetData = convertStringToNumber(string, i + 2, 3);
+					refId = convertStringToNumber(string, i + 2, 3);
 
-					chainSpriteId = gameMainRef.optionsData[offsetData][gameMainRef.optionsData[offsetData][0] + 1];
+					optionValue = gameMainRef.optionsData[refId][gameMainRef.optionsData[refId][0] + 1];
 
-					chainSpriteId = (chainSpriteId >> 16) & 0xffff;
+					optionValue = (optionValue >> 16) & 0xffff;
 
-					if (gameMainRef.mainSprites[chainSpriteId] != null) {
-						w += gameMainRef.mainSprites[chainSpriteId].frameWidth;
+					if (gameMainRef.mainSprites[optionValue] != null) {
+						w += gameMainRef.mainSprites[optionValue].frameWidth;
 					}
 				} else if (commandSym == 'R') {
 					int id = convertStringToNumber(string, i + 2, 3);
@@ -1034,11 +1034,11 @@ public class Core {
 			} else if (c == '#') {
 				c = f.charAt(i + 1);
 				if (c == 'P') {
-					int phaseId = convertStringToNumber(f, i + 2, 3);
+					int spriteId = convertStringToNumber(f, i + 2, 3);
 					int controlCode = convertStringToNumber(f, i + 5, 2);
 					int phase = convertStringToNumber(f, i + 7, 2);
 
-					Sprite sp2draw = gameMainRef.mainSprites[phaseId];
+					Sprite sp2draw = gameMainRef.mainSprites[spriteId];
 
 					if (sp2draw != null) {
 
@@ -1115,7 +1115,7 @@ public class Core {
 	/**
 	 * Reads little-endian: bytes 0x34, 0x12 give 0x1234. Sizes up to 4.
 	 */
-	public int getNumberReversed(byte[] mass, int offset, int integerSize) {
+	public int getNumberReversed(byte[] data, int offset, int integerSize) {
 		int ret_val = 0;
 		int t = integerSize;
 		int u = offset;
@@ -1123,7 +1123,7 @@ public class Core {
 		u += t;
 		
 		for (;t >= 0;) {
-			ret_val = ret_val | ((mass[u] << 8 * t) & (0xff << (8 * t)));
+			ret_val = ret_val | ((data[u] << 8 * t) & (0xff << (8 * t)));
 			u--;
 			t--;
 		}
@@ -1134,14 +1134,14 @@ public class Core {
 	/**
 	 * Writes little-endian and returns the offset after the number.
 	 */
-	public int setNumberReversed(byte[] mass, int offset, long number, int integerSize) {
+	public int setNumberReversed(byte[] data, int offset, long number, int integerSize) {
 		int t = integerSize;
 		int u = offset;
 		t--;
 		u += t;
 		
 		for (;t >= 0;) {
-			mass[u] = (byte) ((number >>> (8 * t)) & 0xff);
+			data[u] = (byte) ((number >>> (8 * t)) & 0xff);
 			u--;
 			t--;
 		}
@@ -1154,12 +1154,12 @@ public class Core {
 	/**
 	 * Reads big-endian, as png chunk fields are: bytes 0x12, 0x34 give 0x1234.
 	 */
-	public int getNumber(byte[] mass, int offset, int size) {
+	public int getNumber(byte[] data, int offset, int size) {
 		int ret_val = 0;
 		int u = offset;
 		
 		for(int t = size - 1; t >= 0;) {
-			ret_val = ret_val | ((mass[u] << (8 * t)) & (0xff << (8 * t)));
+			ret_val = ret_val | ((data[u] << (8 * t)) & (0xff << (8 * t)));
 			u++;
 			t--;
 		}
@@ -1170,11 +1170,11 @@ public class Core {
 	/**
 	 * Writes big-endian and returns the offset after the number, so calls can be chained.
 	 */
-	public int setNumber(byte[] mass, int offset, long number, int size) {
+	public int setNumber(byte[] data, int offset, long number, int size) {
 		int u = offset;
 		
 		for(int t = size - 1; t >= 0;) {
-			mass[u] = (byte) ((number >>> (8 * t)) & 0xff);
+			data[u] = (byte) ((number >>> (8 * t)) & 0xff);
 			u++;
 			t--;
 		}
@@ -1186,9 +1186,9 @@ public class Core {
 	 * Writes the number into the same line in six languages. A missing language array throws; a
 	 * null line is skipped.
 	 */
-	public void convertNumberToStringMultiLanguage(int buff, int number, int offset, int lenght) {
+	public void convertNumberToStringMultiLanguage(int lineIndex, int number, int offset, int digitCount) {
 		for(int i = 0; i < 6; i++) {
-			convertNumberToString(gameMainRef.languageItems[i][buff], number, offset, lenght, false);
+			convertNumberToString(gameMainRef.languageItems[i][lineIndex], number, offset, digitCount, false);
 		}
 	}
 	
@@ -1197,16 +1197,16 @@ public class Core {
 	 * offset must then be 0. With a fixed rank the number is zero-padded and higher digits are
 	 * dropped: 7 at rank 2 gives "07", and 123 gives "23".
 	 */
-	public void convertNumberToString(StringBuffer destBuffer, int digit, int offset, int rank, boolean cutToLength) {
+	public void convertNumberToString(StringBuffer destBuffer, int number, int offset, int rank, boolean cutToLength) {
 		if (destBuffer != null) {
-			int maxRank = 1;
+			int placeValue = 1;
 			int u;
 			
 			if (rank == 0) {
 				int thisRank = 1;
-				if (digit != 0) {
+				if (number != 0) {
 					for (u = 0; u < 10; u++) {
-						if ((digit / thisRank) != 0) {
+						if ((number / thisRank) != 0) {
 							rank++;
 						} else {
 							break;
@@ -1229,8 +1229,8 @@ public class Core {
 			}
 			
 			for (u = 0; u < rank; u++) {
-				destBuffer.setCharAt(offset + rank - u - 1, (char) (((digit / maxRank) % 10) + 48));
-				maxRank *= 10;
+				destBuffer.setCharAt(offset + rank - u - 1, (char) (((number / placeValue) % 10) + 48));
+				placeValue *= 10;
 			}
 		}
 	}
@@ -1245,30 +1245,30 @@ public class Core {
 		}
 
 		int u;
-		int rezByte = 0;
+		int result = 0;
 		int stepRank = 1;
 		startPos += (precision - 1);
 		
 		for (u = 0; u < precision; u++) {
 			if ((sourceBuffer.charAt(startPos) >= '0') && (sourceBuffer.charAt(startPos) <= '9')) {
-				rezByte += (sourceBuffer.charAt(startPos) - 48) * stepRank;
+				result += (sourceBuffer.charAt(startPos) - 48) * stepRank;
 				startPos--;
 			}
 			
 			stepRank *= 10;
 		}
 		
-		return rezByte;
+		return result;
 	}
 	
 	/**
-	 * Returns 0 to |charm| − 1; a charm of 0 gives 0.
+	 * Returns 0 to |bound| − 1; a bound of 0 gives 0.
 	 */
-	public int randomizator(int charm) {
+	public int randomizator(int bound) {
 		int result = 0;
-		if (charm == 0) {
+		if (bound == 0) {
 		} else {
-			result = refRandom.nextInt() % (charm);
+			result = refRandom.nextInt() % (bound);
 			
 			if(result < 0) {
 				result *= -1;
@@ -1279,13 +1279,13 @@ public class Core {
 	}
 	
 	/**
-	 * The range is −(charm − 1) to charm − 1. The sign is positive for 501–999 out of 0–999, 499
+	 * The range is −(bound − 1) to bound − 1. The sign is positive for 501–999 out of 0–999, 499
 	 * times in 1000.
 	 */
-	public int randomizatorByZero(int charm) {
+	public int randomizatorByZero(int bound) {
 		int result = 0;
 		int a;
-		result = randomizator(charm);
+		result = randomizator(bound);
 		a = randomizator(1000);
 		if (a > 500) {
 			a = 1;
@@ -1409,7 +1409,7 @@ public class Core {
 	 * means no limit.
 	 */
 	public void printHexDumpByte(byte[] data, int step, int startPos, int maxLinesNum) {
-		String gg;
+		String hex;
 		int h, t, u;
 		StringBuffer outLine;
 		u = startPos;
@@ -1420,14 +1420,14 @@ public class Core {
 			for(t = 0; t < step; t++) {
 				if(u < data.length) {
 					// toHexString of a negative byte has 8 digits; only the last two are kept.
-					gg = Integer.toHexString(data[u++]);
+					hex = Integer.toHexString(data[u++]);
 					
-					if(gg.length() > 2) {
-						outLine.append(gg.substring(gg.length() - 2) + " ");
-					} else if(gg.length() == 1) {
-						outLine.append("0" + gg + " ");
+					if(hex.length() > 2) {
+						outLine.append(hex.substring(hex.length() - 2) + " ");
+					} else if(hex.length() == 1) {
+						outLine.append("0" + hex + " ");
 					} else {
-						outLine.append(gg + " ");
+						outLine.append(hex + " ");
 					}
 				} else {
 					break;
@@ -1450,7 +1450,7 @@ public class Core {
 	 * Only the low byte of each int is shown.
 	 */
 	public void printHexDumpInt(int[] data, int step, int startPos, int maxLinesNum) {
-		String gg;
+		String hex;
 		int h, t, u;
 		StringBuffer outLine;
 		u = startPos;
@@ -1460,14 +1460,14 @@ public class Core {
 			
 			for(t = 0; t < step; t++) {
 				if(u < data.length) {
-					gg = Integer.toHexString(data[u++]);
+					hex = Integer.toHexString(data[u++]);
 					
-					if(gg.length() > 2) {
-						outLine.append(gg.substring(gg.length() - 2) + " ");
-					} else if(gg.length() == 1) {
-						outLine.append("0" + gg + " ");
+					if(hex.length() > 2) {
+						outLine.append(hex.substring(hex.length() - 2) + " ");
+					} else if(hex.length() == 1) {
+						outLine.append("0" + hex + " ");
 					} else {
-						outLine.append(gg + " ");
+						outLine.append(hex + " ");
 					}
 				} else {
 					break;

@@ -44,7 +44,7 @@ public class GameMainCanvas extends SurfaceView implements
 		gameMainCanvasRef = null;
 	}
 
-	public void checkSizeAndOrintation() {
+	public void checkSizeAndOrientation() {
 		canvasActualWidth = getWidth();
 		canvasActualHeight = getHeight();
 
@@ -385,7 +385,7 @@ public class GameMainCanvas extends SurfaceView implements
 
 		}
 
-		checkSizeAndOrintation();
+		checkSizeAndOrientation();
 
 		if (gameMainRef.isSizeChanged == false) {
 			gameMainRef.isSizeChanged = true;

@@ -48,13 +48,13 @@ public class OnlineScore implements Runnable
 	public TrantorImage imageHTTP;
 	
 	// base64 stuff
-	private char[] map1;
-	private byte[] map2;
+	private char[] base64Alphabet;
+	private byte[] base64DecodeTable;
 	
 	private String requestURL;
 
-	public boolean isPreAutorized = false;
-	public boolean isAutorized = false;
+	public boolean isPreAuthorized = false;
+	public boolean isAuthorized = false;
 	public String userLogin = DEFAULT_USER_PROFILE_NAME;
 	public String userPassword = DEFAULT_USER_PROFILE_PASSWORD;
 	public String lastSuccessUserLogin = DEFAULT_USER_PROFILE_NAME;
@@ -71,17 +71,17 @@ public class OnlineScore implements Runnable
 	
 	private OnlineScore()
 	{
-		map1 = new char[64];
-		map2 = new byte[128];
+		base64Alphabet = new char[64];
+		base64DecodeTable = new byte[128];
 		
 		int i=0;
-		for (char c='A'; c<='Z'; c++) map1[i++] = c;
-		for (char c='a'; c<='z'; c++) map1[i++] = c;
-		for (char c='0'; c<='9'; c++) map1[i++] = c;
-		map1[i++] = '+'; map1[i++] = '/';
+		for (char c='A'; c<='Z'; c++) base64Alphabet[i++] = c;
+		for (char c='a'; c<='z'; c++) base64Alphabet[i++] = c;
+		for (char c='0'; c<='9'; c++) base64Alphabet[i++] = c;
+		base64Alphabet[i++] = '+'; base64Alphabet[i++] = '/';
 		
-		for (i=0; i<map2.length; i++) map2[i] = -1;
-		for (i=0; i<64; i++) map2[map1[i]] = (byte)i;
+		for (i=0; i<base64DecodeTable.length; i++) base64DecodeTable[i] = -1;
+		for (i=0; i<64; i++) base64DecodeTable[base64Alphabet[i]] = (byte)i;
 		
 		gameMainRef = GameMain.getInstance();
 	}
@@ -118,7 +118,7 @@ public class OnlineScore implements Runnable
 		myThread.start();
 	}
 	
-	public void doHTTPREquest(String RequestURL)
+	public void doHTTPRequest(String RequestURL)
 	{
 		currentRequestType = REQUEST_TYPE_FREE_REQUEST;
 		requestURL = RequestURL;
@@ -291,10 +291,10 @@ public class OnlineScore implements Runnable
             int o1 = ((i0 &   3) << 4) | (i1 >>> 4);
             int o2 = ((i1 & 0xf) << 2) | (i2 >>> 6);
             int o3 = i2 & 0x3F;
-            out[op++] = map1[o0];
-            out[op++] = map1[o1];
-            out[op] = op < oDataLen ? map1[o2] : '='; op++;
-            out[op] = op < oDataLen ? map1[o3] : '='; op++;
+            out[op++] = base64Alphabet[o0];
+            out[op++] = base64Alphabet[o1];
+            out[op] = op < oDataLen ? base64Alphabet[o2] : '='; op++;
+            out[op] = op < oDataLen ? base64Alphabet[o3] : '='; op++;
         }
         
         for (int i=0; i<out.length; i++) {
@@ -322,10 +322,10 @@ public class OnlineScore implements Runnable
             int i1 = in[ip++];
             int i2 = ip < iLen ? in[ip++] : 'A';
             int i3 = ip < iLen ? in[ip++] : 'A';
-            int b0 = map2[i0];
-            int b1 = map2[i1];
-            int b2 = map2[i2];
-            int b3 = map2[i3];
+            int b0 = base64DecodeTable[i0];
+            int b1 = base64DecodeTable[i1];
+            int b2 = base64DecodeTable[i2];
+            int b3 = base64DecodeTable[i3];
             int o0 = ( b0 <<2) | (b1>>>4);
             int o1 = ((b1 & 0xf)<<4) | (b2>>>2);
             int o2 = ((b2 & 3)<<6) | b3;

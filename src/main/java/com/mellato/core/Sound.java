@@ -43,8 +43,8 @@ public class Sound {
 		}
 		else if (plyType == 11)
 		{	
-			int index = playersPool.load(AFD, 1);
-			playerIds[currentIndex++] = index; 
+			int soundId = playersPool.load(AFD, 1);
+			playerIds[currentIndex++] = soundId; 
 		}
 	}
 	
@@ -229,9 +229,9 @@ public class Sound {
 			try
 			{
 				long start = AFD.getStartOffset();
-	    		long end = AFD.getLength();
+	    		long length = AFD.getLength();
 				
-	    		setDataSource(AFD.getFileDescriptor(), start, end);
+	    		setDataSource(AFD.getFileDescriptor(), start, length);
     			setOnErrorListener(this);
 				setOnCompletionListener(this);
 				currentState = PLAYER_STATE_INITIALIZED;
