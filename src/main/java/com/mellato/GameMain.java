@@ -456,7 +456,7 @@ public class GameMain extends GameMainCommon {
 					long currentTime = System.currentTimeMillis();
 					// This holds the milliseconds left until the next whole-second tick and is
 					// stored by saveState.
-					secTimerPausedDiff = 1000 - ((long) (System.currentTimeMillis() - secTimer));
+					secTimerPausedDiff = 1000 - (System.currentTimeMillis() - secTimer);
 					// Resetting secTimer to now drops any time beyond 1000 ms, so ticks never
 					// happen twice in one frame.
 					if ((currentTime - secTimer) >= 1000) {

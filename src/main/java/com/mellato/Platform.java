@@ -281,7 +281,7 @@ public class Platform {
     		if (platformType == PLATFORM_TYPE_SIN_MOVING) { 
     			// Offset from the centre is 10*sinPointer*table/1000. The table index wraps at 629
     			// entries.
-    			int holeXRelative = (int)(10*sinPointer*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000); 
+    			int holeXRelative = 10*sinPointer*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000; 
 	    		
     			if (holeDirection==HORIZONTAL_DIRECTION_RIGHT) {
     				sinPointer++;
@@ -293,7 +293,7 @@ public class Platform {
     					// Steps back past the increment above, and the offset is recomputed so
     					// this frame uses the new pointer.
     					sinPointer-=2;
-    					holeXRelative = (int)(10*sinPointer*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000); 
+    					holeXRelative = 10*sinPointer*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000; 
     				}	
     			} else {
     				sinPointer--;
@@ -303,19 +303,19 @@ public class Platform {
     				}
     			}
     			
-    			holeX = (int) ((gameMainRef.deviceScreenWidth - holeWidth)/2+holeXRelative);
+    			holeX = (gameMainRef.deviceScreenWidth - holeWidth)/2+holeXRelative;
     			
     			prevPosX = holeXRelative;
     		} else
     		if (platformType == PLATFORM_TYPE_SIN_WIDTH) {
-    			holeWidth = (int)(sinPointer*10*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000);
+    			holeWidth = sinPointer*10*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000;
     			
     			if (holeDirection==HORIZONTAL_DIRECTION_RIGHT) {
     				sinPointer++;
     				if (sinPointer>=holeWidthSave && (holeWidth<0 && prevPosX<0 && (Math.abs(holeWidth)<=Math.abs(prevPosX)) )) {
 	    				holeDirection = HORIZONTAL_DIRECTION_LEFT;
 	    				sinPointer-=2;
-	    				holeWidth = (int)(sinPointer*10*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000); 
+	    				holeWidth = sinPointer*10*gameMainRef.resArrayMapping[0][(10*sinPointer)%629]/1000; 
 	    				
     				}
     				
@@ -327,7 +327,7 @@ public class Platform {
     			}	
     			// Keeps the signed value for the turn test before the width is made positive.
     			prevPosX = holeWidth;
-    			holeWidth = Math.abs((int)(holeWidth));
+    			holeWidth = Math.abs(holeWidth);
     			// Keeps the hole centred on holeXSave as its width changes.
     			holeX = holeXSave - holeWidth/2;
     		}

@@ -961,7 +961,7 @@ public class Core {
 					
 					w += spr.frameWidth;
 				} else {
-					frameId = ((int) (item)) & 0xFF;
+					frameId = item & 0xFF;
 					frameId -= 32;
 
 					// index 6 is the total frame width
@@ -1094,7 +1094,7 @@ public class Core {
 
 				i += 11;
 			} else {
-				item = ((int) (item)) & 0xFF;
+				item = item & 0xFF;
 				item -= 32;
 
 				// index 3 is the left offset of the glyph, index 6 its total width
