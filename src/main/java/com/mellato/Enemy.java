@@ -89,7 +89,7 @@ public class Enemy {
         // Roughly one roll in ten gives a one-platform enemy.
         enemyType = (Core.getInstance().randomizator(1000) > 900 ? ENEMY_TYPE_ONLY_ONE_PLATFORM : ENEMY_TYPE_MULTI_PLATFORM);
         // chance of a flying monster grows with the level within each set of ten
-        if (r == 4 && enemyType==1) {
+        if (r == 4 && enemyType==ENEMY_TYPE_MULTI_PLATFORM) {
             // Example: level 13 gives 3 * 100, about a 30% chance; a level ending in 0 never gives
             // a flyer.
             if (Core.getInstance().randomizator(1000) < ((gameMainRef.currentLevel%10)*100)) {
@@ -270,7 +270,7 @@ public class Enemy {
                         && ((gameMainRef.onScreenPosY + gameMainRef.characterHeight) < 
                                 (yPos + (enemySprite.frameHeight/2) - gameMainRef.relativePlatformY)))) {
                     isActive = false;
-                    gameMainRef.funcRef.addParticle(6, 0, xPos, yPos - gameMainRef.relativePlatformY, 0, 0, 0, spriteIndex, 0, 0);
+                    gameMainRef.funcRef.addParticle(GameMainFunc.PRTCL_TYPE_CUSTOM_SPLINTER, 0, xPos, yPos - gameMainRef.relativePlatformY, 0, 0, 0, spriteIndex, 0, 0);
                     // Flyers are worth ten times the points of walkers.
                     int slotId = 0, scoreAmount = 100;
                     if (enemyType == ENEMY_TYPE_FLYING) {
@@ -280,7 +280,7 @@ public class Enemy {
 
                     slotId = gameMainRef.funcRef.setValueForFreeTextSlot(new StringBuffer("" + scoreAmount));
                     // The score text starts at the enemy's centre.
-                    gameMainRef.funcRef.addParticle(1, 35,
+                    gameMainRef.funcRef.addParticle(GameMainFunc.PRTCL_TYPE_LINEAR, 35,
                             (xPos + ((xPos + enemySprite.frameWidth) - xPos) / 2),
                             (yPos + ((yPos + enemySprite.frameHeight) - yPos) / 2) - gameMainRef.relativePlatformY, 0,
                             -(gameMainRef.mainSprites[72].frameHeight / 2), 0, 0x480000 | slotId, 15, 0);
@@ -334,7 +334,7 @@ public class Enemy {
             // it blink.
             if (freezeCount==0 || (freezeCount%5)>2) {
                 // The sprite is mirrored when facing left.
-                enemySprite.drawPhaseByDirection(GameMain.getInstance().canvasGraphics, xPos, yPos - gameMainRef.relativePlatformY, phase, (directionHorizontal==-1?1:0), -1);
+                enemySprite.drawPhaseByDirection(GameMain.getInstance().canvasGraphics, xPos, yPos - gameMainRef.relativePlatformY, phase, (directionHorizontal==HORIZONTAL_DIRECTION_LEFT?1:0), -1);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.mellato;
 import android.graphics.Canvas;
 
 import com.mellato.core.Core;
+import com.mellato.core.GameMainCanvas;
 import com.mellato.core.Sprite;
 import com.mellato.core.Window;
 import com.mellato.core.Wrappers.TrantorGraphics;
@@ -151,7 +152,7 @@ public class GameMain extends GameMainCommon {
 			jumpState = 0;
 			coloSprite = mainSprites[5];
 			for (int i = 0; i < platformQuantity; i++) {
-				refPlatforms[i].platformType = -1;
+				refPlatforms[i].platformType = Platform.PLATFORM_TYPE_EMPTY;
 			}
 
 			// Level 7 gives 7 % 5 = 2 platforms of type 2 and 2 - 1 = 1 of type 3. Levels 0 and 1
@@ -177,9 +178,9 @@ public class GameMain extends GameMainCommon {
 
 				// Two neighbouring platforms never both get type 2. The next loop applies the
 				// same rule to type 3.
-				if ((refPlatforms[platformIndex - 1].platformType != 2)
-						&& (refPlatforms[platformIndex + 1].platformType != 2)) {
-					refPlatforms[platformIndex].initPlatform(2);
+				if ((refPlatforms[platformIndex - 1].platformType != Platform.PLATFORM_TYPE_SIN_MOVING)
+						&& (refPlatforms[platformIndex + 1].platformType != Platform.PLATFORM_TYPE_SIN_MOVING)) {
+					refPlatforms[platformIndex].initPlatform(Platform.PLATFORM_TYPE_SIN_MOVING);
 				} else {
 					i--;
 				}
@@ -191,9 +192,9 @@ public class GameMain extends GameMainCommon {
 			attemptsLeft = 200;
 			for (int i = 0; i < sinWidthTypeQty; i++, attemptsLeft--) {
 				platformIndex = coreRef.randomizator(platformQuantity - 2) + 1;
-				if ((refPlatforms[platformIndex - 1].platformType != 3)
-						&& (refPlatforms[platformIndex + 1].platformType != 3)) {
-					refPlatforms[platformIndex].initPlatform(3);
+				if ((refPlatforms[platformIndex - 1].platformType != Platform.PLATFORM_TYPE_SIN_WIDTH)
+						&& (refPlatforms[platformIndex + 1].platformType != Platform.PLATFORM_TYPE_SIN_WIDTH)) {
+					refPlatforms[platformIndex].initPlatform(Platform.PLATFORM_TYPE_SIN_WIDTH);
 				} else {
 					i--;
 				}
@@ -202,14 +203,14 @@ public class GameMain extends GameMainCommon {
 				}
 			}
 			for (int i = 0; i < platformQuantity; i++) {
-				if (refPlatforms[i].platformType == -1) {
+				if (refPlatforms[i].platformType == Platform.PLATFORM_TYPE_EMPTY) {
 					int platformType = 0;
 					// The threshold falls by 100 per area. Area 0 needs a draw above 900 for type
 					// 0, area 2 above 700, so type 0 becomes more common in later areas.
 					if (coreRef.randomizator(1000) > 1000 - (100 * (currentArea + 1))) {
-						platformType = 0;
+						platformType = Platform.PLATFORM_TYPE_STATIC;
 					} else {
-						platformType = 1;
+						platformType = Platform.PLATFORM_TYPE_MOVING;
 					}
 					refPlatforms[i].initPlatform(platformType);
 				}
@@ -332,7 +333,7 @@ public class GameMain extends GameMainCommon {
 			// least one axis.
 			int yPositionDelta = (coreRef.randomizator(1000) <= 500) && (xPositionDelta != 0) ? 0 : (mainSprites[70].frameWidth << 1);
 			int yPositionDirection = coreRef.randomizator(1000) > 500 ? 1 : -1;
-			funcRef.addParticle(1, 
+			funcRef.addParticle(GameMainFunc.PRTCL_TYPE_LINEAR, 
 					161,
 					deviceScreenWidth / 2, 
 					deviceScreenHeight / 2, 
@@ -387,19 +388,19 @@ public class GameMain extends GameMainCommon {
 		// Keys are read only while standing. Jump is tested first, so it wins when several bits
 		// are set, and no key resets to the idle animation.
 		if (jumpState == 0) {
-			if (((coreRef.keyCode & 1) == 1)) {
+			if (((coreRef.keyCode & Core.GAME_KEY_UP) == Core.GAME_KEY_UP)) {
 				doJump();
 				soundRef.playSound(3, 1);
-			} else if (((coreRef.keyCode & 0x40) == 0x40)) {
+			} else if (((coreRef.keyCode & Core.GAME_NUM_2) == Core.GAME_NUM_2)) {
 				doJump();
 				soundRef.playSound(3, 1);
-			} else if (((coreRef.keyCode & 8) == 8)) {
+			} else if (((coreRef.keyCode & Core.GAME_KEY_RIGHT) == Core.GAME_KEY_RIGHT)) {
 				doMove(1);
-			} else if (((coreRef.keyCode & 0x400) == 0x400)) {
+			} else if (((coreRef.keyCode & Core.GAME_NUM_6) == Core.GAME_NUM_6)) {
 				doMove(1);
-			} else if (((coreRef.keyCode & 4) == 4)) {
+			} else if (((coreRef.keyCode & Core.GAME_KEY_LEFT) == Core.GAME_KEY_LEFT)) {
 				doMove(2);
-			} else if (((coreRef.keyCode & 0x100) == 0x100)) {
+			} else if (((coreRef.keyCode & Core.GAME_NUM_4) == Core.GAME_NUM_4)) {
 				doMove(2);
 			} else {
 				doMove(0);
@@ -442,8 +443,8 @@ public class GameMain extends GameMainCommon {
 			}
 
 			// проверка нажати¤ управляющих кнопок и кнопки "назад"
-			if ((((coreRef.keyCode & 0x40000) == 0x40000)
-					|| ((coreRef.keyCode & 0x8000) == 0x8000)
+			if ((((coreRef.keyCode & Core.GAME_KEY_RIGHT_SOFT) == Core.GAME_KEY_RIGHT_SOFT)
+					|| ((coreRef.keyCode & Core.GAME_KEY_POUND) == Core.GAME_KEY_POUND)
 					|| winRef.isBackPressed)
 					&& !winRef.isActive) {
 				doAction(13, 0, 0, false);
@@ -726,14 +727,14 @@ public class GameMain extends GameMainCommon {
 
 			// check if new layout set is available and resolution is correct
 			// draw corresponding messages if needed
-			if (gameCanvas.canvasStatus != 0) {
+			if (gameCanvas.canvasStatus != GameMainCanvas.CANVAS_STATUS_OK) {
 				coreRef.clearScreen(gameCanvas.getWidth(), gameCanvas.getHeight(), 0x000000, canvasGraphics);
 
 				canvasGraphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
 
-				if (((gameCanvas.canvasStatus == 1) && (gameCanvas.wrongResolutionIcon != null)) ||
-						((gameCanvas.canvasStatus == 2) && (gameCanvas.wrongOrientationIcon != null))) {
-					TrantorImage messageImage = (gameCanvas.canvasStatus == 1) ? gameCanvas.wrongResolutionIcon : gameCanvas.wrongOrientationIcon;
+				if (((gameCanvas.canvasStatus == GameMainCanvas.CANVAS_WRONG_RESOLUTION) && (gameCanvas.wrongResolutionIcon != null)) ||
+						((gameCanvas.canvasStatus == GameMainCanvas.CANVAS_WRONG_ORIENTATION) && (gameCanvas.wrongOrientationIcon != null))) {
+					TrantorImage messageImage = (gameCanvas.canvasStatus == GameMainCanvas.CANVAS_WRONG_RESOLUTION) ? gameCanvas.wrongResolutionIcon : gameCanvas.wrongOrientationIcon;
 					canvasGraphics.drawImage(messageImage, (gameCanvas.getWidth() - messageImage.getWidth()) / 2, 
 							(gameCanvas.getHeight() - messageImage.getHeight()) / 2, TrantorGraphics.TOP | TrantorGraphics.LEFT);					
 					canvasGraphics.setColor(0x00FF0000);

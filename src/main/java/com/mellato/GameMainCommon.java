@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 
 import com.google.android.gms.games.Games;
+import com.mellato.core.Core;
 import com.mellato.core.GameMainCanvas;
 import com.mellato.core.OnlineScore;
 import com.mellato.core.Sprite;
@@ -514,7 +515,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
             }
             modeAfterWaitComplete=2;
             modePrepare(201);
-            if (requestActionAfterAuth!=-1)
+            if (requestActionAfterAuth!=OnlineScore.ACTION_NO_ACTION)
             {
                 requestStringAfterAuth+="&aa="+((valueID==1)?0:1);
             onlineScoreRef.doHTTPAction(requestActionAfterAuth,requestOptionAfterAuth,requestStringAfterAuth);
@@ -525,7 +526,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
                 doActionAfterRequestOption=0;
                 doActionAfterRequestError=30;
                 doActionAfterRequestErrorOption=0;	
-                onlineScoreRef.doHTTPAction(((valueID==1)?0:1),0,"");
+                onlineScoreRef.doHTTPAction(((valueID==1)?OnlineScore.ACTION_LOGIN_USER:OnlineScore.ACTION_REGISTER_USER),0,"");
             }
         }
         else if (valueID==3) //log out
@@ -605,7 +606,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
             
         if (onlineScoreRef.isPreAuthorized==false&&onlineScoreRef.isAuthorized==false)
         {
-            requestActionAfterAuth=3;
+            requestActionAfterAuth=OnlineScore.ACTION_UPLOAD_SCORES;
             requestOptionAfterAuth=valueID;
             requestStringAfterAuth=requestString;
                 
@@ -617,7 +618,7 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
                 
             modePrepare(201);
                 
-            onlineScoreRef.doHTTPAction(3,valueID,requestString);
+            onlineScoreRef.doHTTPAction(OnlineScore.ACTION_UPLOAD_SCORES,valueID,requestString);
         }
         }
         break;
@@ -915,9 +916,9 @@ public boolean doAction (int actionId,int actionParam,int actionParam2,boolean i
 public void doActionAfterServerAnswer () //do these actions after server answer
 //----------------------------------------------------------------------------
 {
-	if(onlineScoreRef.currentRequestType ==0){
-		if(onlineScoreRef.lastErrorCode == -1){ //no errors complete action
-			if((!onlineScoreRef.isAuthorized&&!onlineScoreRef.isPreAuthorized)||onlineScoreRef.lastActionId ==0||onlineScoreRef.lastActionId ==1)
+	if(onlineScoreRef.currentRequestType ==OnlineScore.REQUEST_TYPE_SCORE_API){
+		if(onlineScoreRef.lastErrorCode == OnlineScore.ERROR_NO_ERROR){ //no errors complete action
+			if((!onlineScoreRef.isAuthorized&&!onlineScoreRef.isPreAuthorized)||onlineScoreRef.lastActionId ==OnlineScore.ACTION_LOGIN_USER||onlineScoreRef.lastActionId ==OnlineScore.ACTION_REGISTER_USER)
 			{
 				onlineScoreRef.isAuthorized=true;
 				hiddenLineData[6]=0;
@@ -929,10 +930,10 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 					else soundRef.stopSound();
 			}
 					
-			if (onlineScoreRef.lastActionId ==3) processScoresFromServerAnswer();
+			if (onlineScoreRef.lastActionId ==OnlineScore.ACTION_UPLOAD_SCORES) processScoresFromServerAnswer();
 		}
 				
-			if(onlineScoreRef.lastErrorCode != -1 && onlineScoreRef.lastErrorCode != 0 && onlineScoreRef.lastErrorCode != 5)
+			if(onlineScoreRef.lastErrorCode != OnlineScore.ERROR_NO_ERROR && onlineScoreRef.lastErrorCode != OnlineScore.ERROR_CANT_CONNECT_TO_SERVER && onlineScoreRef.lastErrorCode != OnlineScore.ERROR_SCORE_CANT_INSERT_NEW_ROW)
 			{//login error
 				onlineScoreRef.isAuthorized=false;
 				onlineScoreRef.isPreAuthorized=false;
@@ -941,7 +942,7 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 						
 				showNotificationWindow(onlineScoreRef.lastErrorCode+118,30,0,true);
 			}
-			else if(onlineScoreRef.lastErrorCode != -1)
+			else if(onlineScoreRef.lastErrorCode != OnlineScore.ERROR_NO_ERROR)
 			{
 				showNotificationWindow(onlineScoreRef.lastErrorCode+118,doActionAfterRequestError,doActionAfterRequestErrorOption,true);	
 			}
@@ -953,14 +954,14 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 				doActionAfterRequestError=-1;
 				doActionAfterRequestErrorOption=-1;
 				
-				requestActionAfterAuth=-1;
+				requestActionAfterAuth=OnlineScore.ACTION_NO_ACTION;
 				requestOptionAfterAuth=-1;
 				requestStringAfterAuth="";
 			}
 	}
-	else if(onlineScoreRef.currentRequestType ==1||onlineScoreRef.currentRequestType ==2)
+	else if(onlineScoreRef.currentRequestType ==OnlineScore.REQUEST_TYPE_FREE_REQUEST||onlineScoreRef.currentRequestType ==OnlineScore.REQUEST_TYPE_GET_HTTP_IMAGE)
 	{
-		if(onlineScoreRef.lastErrorCode == -1)
+		if(onlineScoreRef.lastErrorCode == OnlineScore.ERROR_NO_ERROR)
 		{//complete action
 		doAction(doActionAfterRequest,doActionAfterRequestOption,0,false);
 		connErrorCounter=0;	
@@ -1559,7 +1560,7 @@ protected void gameLoop() //loop function for main thread
     
    case 2: //menu
    {
-       if ((coreRef.keyCode&0x800)==0x800)
+       if ((coreRef.keyCode&Core.GAME_NUM_7)==Core.GAME_NUM_7)
        {
        Intent browserIntent =new Intent("android.intent.action.VIEW", Uri.parse(RATE_GAME_LINK));
        com.mellato.Android.Jumpmania.getInstance().startActivity(browserIntent);
@@ -1572,7 +1573,7 @@ protected void gameLoop() //loop function for main thread
        resetTouchVars();
        }
 
-       if ((coreRef.keyCode&0x2000)==0x2000)
+       if ((coreRef.keyCode&Core.GAME_NUM_9)==Core.GAME_NUM_9)
        {
            Intent browserIntent =new Intent("android.intent.action.VIEW", Uri.parse(MORE_GAMES_LINK));
            com.mellato.Android.Jumpmania.getInstance().startActivity(browserIntent);
@@ -1613,7 +1614,7 @@ protected void gameLoop() //loop function for main thread
     if (waitForAnswerTicks--<=0)
     {
     statusAfterWaitComplete=1;
-    onlineScoreRef.lastErrorCode=0;
+    onlineScoreRef.lastErrorCode=OnlineScore.ERROR_CANT_CONNECT_TO_SERVER;
     }
     
     if (statusAfterWaitComplete==1)

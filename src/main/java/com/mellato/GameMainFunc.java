@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 
 import com.google.android.gms.games.Games;
 import com.mellato.Android.Jumpmania;
+import com.mellato.core.Core;
 import com.mellato.core.OnlineScore;
 import com.mellato.core.Sprite;
 import com.mellato.core.Wrappers.TrantorGraphics;
@@ -190,7 +191,7 @@ public class GameMainFunc {
 					else { 
 						_anim_frame_or_font_id = PRTCL_DEFAULT_FONT_ID;
 					}
-					_width = gameMainRef.coreRef.getStringWidth(gameMainRef.mainSprites[_anim_frame_or_font_id], gameMainRef.textItems[_sprite_or_text_index],-1,false,0);
+					_width = gameMainRef.coreRef.getStringWidth(gameMainRef.mainSprites[_anim_frame_or_font_id], gameMainRef.textItems[_sprite_or_text_index],Core.GET_MAX_STRING_WIDTH,false,0);
 					_height = gameMainRef.coreRef.getStringHeight(gameMainRef.mainSprites[_anim_frame_or_font_id], gameMainRef.textItems[_sprite_or_text_index]);
 					// Text never animates. Without these flags, proceedParticles would look up
 					// mainSprites with a text index.

@@ -444,15 +444,15 @@ public void init() {
 	resGlobalData[18]="sound/SFX_07_eat_bonus.ogg";
 	// Type 10 is given to the .mid music tracks and 11 to the .ogg effects. Graphic entries keep
 	// type 0.
-	resGlobalDataType[10]=10;
-	resGlobalDataType[11]=10;
-	resGlobalDataType[12]=11;
-	resGlobalDataType[13]=11;
-	resGlobalDataType[14]=11;
-	resGlobalDataType[15]=11;
-	resGlobalDataType[16]=11;
-	resGlobalDataType[17]=11;
-	resGlobalDataType[18]=11;
+	resGlobalDataType[10]=Core.RES_TYPE_SINGLE_MEDIA_FILE;
+	resGlobalDataType[11]=Core.RES_TYPE_SINGLE_MEDIA_FILE;
+	resGlobalDataType[12]=Core.RES_TYPE_SOUND_POOL_SFX;
+	resGlobalDataType[13]=Core.RES_TYPE_SOUND_POOL_SFX;
+	resGlobalDataType[14]=Core.RES_TYPE_SOUND_POOL_SFX;
+	resGlobalDataType[15]=Core.RES_TYPE_SOUND_POOL_SFX;
+	resGlobalDataType[16]=Core.RES_TYPE_SOUND_POOL_SFX;
+	resGlobalDataType[17]=Core.RES_TYPE_SOUND_POOL_SFX;
+	resGlobalDataType[18]=Core.RES_TYPE_SOUND_POOL_SFX;
 	resGlobalDataOptions[10]=1;
 	resGlobalDataOptions[11]=1;
 	resGlobalDataOptions[12]=1;

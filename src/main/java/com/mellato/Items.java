@@ -93,7 +93,7 @@ public class Items {
 				if (addPoints != 0) {
 					gameMainRef.funcRef.addScore(addPoints);
 					int slotNumber = gameMainRef.funcRef.setValueForFreeTextSlot(new StringBuffer(String.valueOf(addPoints)));
-					gameMainRef.funcRef.addParticle(1, 35, bonusParticleCenterX, bonusParticleCenterY, 0, -(gameMainRef.mainSprites[72].frameHeight / (itemType == 18 ? 4 : 3)), 0, slotNumber | 0x480000, itemType == 18 ? 7 : 10, 0);
+					gameMainRef.funcRef.addParticle(GameMainFunc.PRTCL_TYPE_LINEAR, 35, bonusParticleCenterX, bonusParticleCenterY, 0, -(gameMainRef.mainSprites[72].frameHeight / (itemType == 18 ? 4 : 3)), 0, slotNumber | 0x480000, itemType == 18 ? 7 : 10, 0);
 				}
 				gameMainRef.soundRef.playSound(itemType == 18 ? 8 : 7, 1);
 			}

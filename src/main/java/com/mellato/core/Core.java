@@ -564,7 +564,7 @@ public class Core {
 						int chunkDataLength = dis.read(datacontent, idatOffset + 4 + 4, sz);
 
 						k = setNumber(datacontent, k, chunkDataLength, 4);
-						k = copyByteArray(IDAT_CHUNK_SIGNATURE, datacontent, 0, k, IHDR_CHUNK_SIGNATURE.length) + chunkDataLength;
+						k = copyByteArray(IDAT_CHUNK_SIGNATURE, datacontent, 0, k, IDAT_CHUNK_SIGNATURE.length) + chunkDataLength;
 						k = setNumber(datacontent, k, calculateCRC(datacontent, idatOffset + 4, chunkDataLength + 4), 4);
 						System.arraycopy(PNG_END_SIGNATURE, 0, datacontent, k, PNG_END_SIGNATURE.length);
 
@@ -897,7 +897,7 @@ public class Core {
 		int frameId;
 		Sprite tempSprite = spr;
 		
-		if (maxStringWidthRequestIndex == -1) {
+		if (maxStringWidthRequestIndex == GET_MAX_STRING_WIDTH) {
 			maxStringWidthRequestIndex = 0;
 		}
 
@@ -909,7 +909,7 @@ public class Core {
 
 			if (c == '\n') {
 
-				if (maxStringWidthRequestIndexValue != -1) {
+				if (maxStringWidthRequestIndexValue != GET_MAX_STRING_WIDTH) {
 					return maxWidth;
 				}
 				w = 0;

@@ -21,8 +21,8 @@ public class OnlineScore implements Runnable
 	public static final String PASSWORD_STAR_STUB = "*******";
 	
 	// error codes for server sync
-	public static final int ERROR_NO_ERROR							=		-1
-;	public static final int ERROR_CANT_CONNECT_TO_SERVER			=		0;
+	public static final int ERROR_NO_ERROR							=		-1;
+	public static final int ERROR_CANT_CONNECT_TO_SERVER			=		0;
 	public static final int ERROR_AUTH_WRONG_LOGIN					=		1;
 	public static final int ERROR_AUTH_WRONG_PASSWORD				=		2;
 	public static final int ERROR_AUTH_CANT_CREATE_ACCOUNT			=		3;
@@ -60,7 +60,7 @@ public class OnlineScore implements Runnable
 	public String lastSuccessUserLogin = DEFAULT_USER_PROFILE_NAME;
 	
 	
-	public int currentRequestType = 0;
+	public int currentRequestType = REQUEST_TYPE_SCORE_API;
 	public static final int REQUEST_TYPE_SCORE_API		 = 0;
 	public static final int REQUEST_TYPE_FREE_REQUEST 	 = 1;
 	public static final int REQUEST_TYPE_GET_HTTP_IMAGE = 2;

@@ -37,11 +37,11 @@ public class Sound {
 	{
 		AssetFileDescriptor AFD = (AssetFileDescriptor)AFDObj;
 		playerType[currentIndex] = plyType;
-		if (plyType == 10)
+		if (plyType == Core.RES_TYPE_SINGLE_MEDIA_FILE)
 		{
 			players[currentIndex++] = new SingleSound(AFD);
 		}
-		else if (plyType == 11)
+		else if (plyType == Core.RES_TYPE_SOUND_POOL_SFX)
 		{	
 			int soundId = playersPool.load(AFD, 1);
 			playerIds[currentIndex++] = soundId; 
@@ -60,14 +60,14 @@ public class Sound {
 		{
 			for (int i = 0; i<playerIds.length; i++)
 			{
-				if (playerType[i] == 10)
+				if (playerType[i] == Core.RES_TYPE_SINGLE_MEDIA_FILE)
 				{
 					if (players[i] != null)
 					{
 						players[i].resume();
 					}
 				}
-				else if (playerType[i] == 11)
+				else if (playerType[i] == Core.RES_TYPE_SOUND_POOL_SFX)
 				{
 					if (playerIds[i] != 0)
 					{
@@ -82,11 +82,11 @@ public class Sound {
 	{
 		if (isActive)
 		{
-			if (playerType[soundIndex] == 10)
+			if (playerType[soundIndex] == Core.RES_TYPE_SINGLE_MEDIA_FILE)
 			{
 				players[soundIndex].resume();
 			}
-			else if (playerType[soundIndex] == 11)
+			else if (playerType[soundIndex] == Core.RES_TYPE_SOUND_POOL_SFX)
 			{
 				playersPool.resume(streamIds[soundIndex]);
 			}
@@ -95,12 +95,12 @@ public class Sound {
 	
 	public void playSoundWithStop(int soundIndex, int loopCounter)
 	{
-		if (playerType[soundIndex] == 10)
+		if (playerType[soundIndex] == Core.RES_TYPE_SINGLE_MEDIA_FILE)
 		{
 			players[soundIndex].stop();
 			playSound(soundIndex, loopCounter);
 		}
-		else if (playerType[soundIndex] == 11)
+		else if (playerType[soundIndex] == Core.RES_TYPE_SOUND_POOL_SFX)
 		{
 			playSound(soundIndex, loopCounter);
 		}
@@ -110,7 +110,7 @@ public class Sound {
 	{
 			if (isActive && soundIndex < playerIds.length)
 			{
-				if (playerType[soundIndex] == 10)
+				if (playerType[soundIndex] == Core.RES_TYPE_SINGLE_MEDIA_FILE)
 				{
 					
 					if (isActive && soundIndex < players.length)
@@ -119,7 +119,7 @@ public class Sound {
 							players[soundIndex].start(loopCounter);
 					}
 				}
-				else if (playerType[soundIndex] == 11)
+				else if (playerType[soundIndex] == Core.RES_TYPE_SOUND_POOL_SFX)
 				{
 					streamIds[soundIndex] = playersPool.play(playerIds[soundIndex], 1.0f, 1.0f, 0, loopCounter-1, 1.0f);
 				}
@@ -136,7 +136,7 @@ public class Sound {
 	{
 		for (int i = 0; i<playerIds.length; i++)
 		{
-			if (playerType[i] == 10)
+			if (playerType[i] == Core.RES_TYPE_SINGLE_MEDIA_FILE)
 			{
 				if (i < players.length)
 				{
@@ -153,7 +153,7 @@ public class Sound {
 					}
 				}
 			}
-			else if (playerType[i] == 11)
+			else if (playerType[i] == Core.RES_TYPE_SOUND_POOL_SFX)
 			{
 				if (playerIds[i] != 0)
 				{
@@ -174,7 +174,7 @@ public class Sound {
 	{
 		for (int i = 0; i<playerIds.length; i++)
 		{
-			if (playerType[i] == 10)
+			if (playerType[i] == Core.RES_TYPE_SINGLE_MEDIA_FILE)
 			{
 				if (i < players.length)
 				{
@@ -193,7 +193,7 @@ public class Sound {
 					}
 				}
 			}
-			else if (playerType[i] == 11)
+			else if (playerType[i] == Core.RES_TYPE_SOUND_POOL_SFX)
 			{
 				if (playerIds[i] != 0)
 				{
