@@ -1722,8 +1722,7 @@ public void run ()//main game loop
         if (afterEndAction!=0)
         {
             active=false;
-            Wrapper wrapForCall=new Wrapper(Jumpmania.getInstance());
-            wrapForCall.startWrapper(afterEndAction);
+            new Wrapper(Jumpmania.getInstance()).startWrapper(afterEndAction);
         }
         else
         {

@@ -1100,9 +1100,7 @@ public class Core {
 				// index 3 is the left offset of the glyph, index 6 its total width
 				spr.drawPhase(graphicsBuf, x - spr.getSpriteInfo(3, item), y, item, regionIndex);
 
-				int frameTW = spr.getSpriteInfo(6, item);
-				int charButt = frameTW - intraSymblGap;
-				x += charButt;
+				x += spr.getSpriteInfo(6, item) - intraSymblGap;
 
 				
 			}

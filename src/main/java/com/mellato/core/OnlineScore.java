@@ -261,8 +261,7 @@ public class OnlineScore implements Runnable
 				}
 			}
 			
-			result = (data != null && data.length > 0) ? new String(data) : "";
-			return result;
+			return (data != null && data.length > 0) ? new String(data) : "";
 		}
 		catch (Exception e)
 		{

@@ -43,8 +43,7 @@ public class Sound {
 		}
 		else if (plyType == Core.RES_TYPE_SOUND_POOL_SFX)
 		{	
-			int soundId = playersPool.load(AFD, 1);
-			playerIds[currentIndex++] = soundId; 
+			playerIds[currentIndex++] = playersPool.load(AFD, 1);
 		}
 	}
 	
