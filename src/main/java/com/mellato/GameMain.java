@@ -129,7 +129,7 @@ public class GameMain extends GameMainCommon {
 				|| ((BUILD_SCREEN_WIDTH == 320) && (BUILD_SCREEN_HEIGHT == 240))
 				|| ((BUILD_SCREEN_WIDTH == 640) && (BUILD_SCREEN_HEIGHT == 480))) {
 			// The character's feet land exactly on platform 0's y from initLayout. doCheck
-			// compares these with ==, so the screen-size lists here and at 67 must stay in step.
+			// compares these with ==, so the screen-size lists here and in initLayout must stay in step.
 			onScreenPosY = deviceScreenHeight - characterHeight
 					- (spaceBetweenPlatform + platformHeight);
 		} else {
@@ -345,7 +345,7 @@ public class GameMain extends GameMainCommon {
 					35);
 
 			// Width 480 and frame width 20 give 240 / 40 + 35 = 41 frames before the HUD appears
-			// (see 813).
+			// (see paintInGame).
 			levelStartStringCountdown = ((deviceScreenWidth / 2) / (mainSprites[70].frameWidth << 1)) + 35;
 		} else {
 			loadGameState = false;
@@ -638,7 +638,7 @@ public class GameMain extends GameMainCommon {
 									+ refPlatforms[intPlatformIndex].holeWidth + 4))) {
 						jumpState = 2;
 
-						// The increment is undone when the fall finishes at 527, leaving the
+						// The increment is undone when the fall finishes in doVerticalMove, leaving the
 						// character on the platform it jumped from. Each bump costs 2 energy.
 						currentPlatform++;
 						pJumpArray--;
@@ -673,14 +673,14 @@ public class GameMain extends GameMainCommon {
 					// platformHeight)) &&"
 			} // of "if (currentPlatform != (refPlatforms.length - 1)) {"
 		} else if (jumpState != 2) { // движение по платформам
-			// Platform 0 is flagged at 84 and has no fall-through.
+			// Platform 0 is flagged in initLayout and has no fall-through.
 			if (!refPlatforms[currentPlatform].isBottomPlatform) {
 				if (!refPlatforms[currentPlatform].holeIsClosed) {
 					if (refPlatforms[currentPlatform].holeDirection != 0) {
 						// The == holds only while standing exactly on the platform top.
 						if ((onScreenPosY + characterHeight) == (refPlatforms[currentPlatform].platformY - relativePlatformY)) {
 							// Falling needs the whole character strictly inside the hole widened
-							// by 4 px. This is the opposite test to the bump at 563.
+							// by 4 px. This is the opposite test to the bump above.
 							if ((posX > (refPlatforms[currentPlatform].holeX - 4))
 									&& ((posX + characterWidth) < (refPlatforms[currentPlatform].holeX
 											+ refPlatforms[currentPlatform].holeWidth + 4))) {
@@ -904,7 +904,7 @@ public class GameMain extends GameMainCommon {
 		drawColo(canvasGraphics, (energystore != energy));
 
 		// The countdown only advances while not paused. After it passes 0 it keeps going negative,
-		// and that value drives the blinking at 840 and 847.
+		// and that value drives the blinking of the time and energy bar below.
 		if (!isPaused && (levelStartStringCountdown--) < 0) {
 			int scoreY = winRasterFontSet[2].frameHeight;
 
