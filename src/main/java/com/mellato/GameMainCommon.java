@@ -980,7 +980,7 @@ public void doActionAfterServerAnswer () //do these actions after server answer
 }
 
 //----------------------------------------------------------------------------
-private void processScoresFromServerAnswer()//proceed answer
+private void processScoresFromServerAnswer()//process answer
 //----------------------------------------------------------------------------
 {
     int uploadDoneFlagMask=0;

@@ -770,9 +770,9 @@ public class GameMainFunc {
 	            _in2 = Jumpmania.getInstance().openFileInput(_fileName);
 	            // saveConfig always writes exactly 10000 bytes, so one read fills the buffer.
 	            try {
-	            _in2.read(_byteOptionsContainer, 0, _byteOptionsContainer.length);
+	            	_in2.read(_byteOptionsContainer, 0, _byteOptionsContainer.length);
 	            } finally {
-	            _in2.close();
+	            	_in2.close();
 	            }
 	            // The read order must match the write order in saveConfig: continue flag,
 	            // language, upload flag, level, score, state flag, ad counter, client id, then the
@@ -898,9 +898,9 @@ public class GameMainFunc {
 	            // The whole buffer is written whatever _pos reached, so the file size never
 	            // changes.
 	            try {
-	            _fos3.write(_byteOptionsContainer);
+	            	_fos3.write(_byteOptionsContainer);
 	            } finally {
-	            _fos3.close();
+	            	_fos3.close();
 	            }
 				
 	            if (gameMainRef.saveGameStateIsAllowed && gameMainRef.savingEnabled){
@@ -921,9 +921,9 @@ public class GameMainFunc {
 		            _fileName = _user + "state";
 		            _fos3 = Jumpmania.getInstance().openFileOutput(_fileName, android.content.Context.MODE_PRIVATE);
 		            try {
-		            _fos3.write(_byteOptionsContainer);
+		            	_fos3.write(_byteOptionsContainer);
 		            } finally {
-		            _fos3.close();
+		            	_fos3.close();
 		            }
 	            	}
 		            catch(Exception e){
